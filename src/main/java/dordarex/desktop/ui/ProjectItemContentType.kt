@@ -1,0 +1,9 @@
+package dordarex.desktop.ui
+
+/** 项目项统一 contentType（恒为 null）。 */
+object ProjectItemContentType : (Any?) -> Nothing? {
+    /**
+     * Returning null for every item puts all project rows in one reuse pool.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}

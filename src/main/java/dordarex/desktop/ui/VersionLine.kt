@@ -1,0 +1,3 @@
+package dordarex.desktop.ui
+
+data class VersionLine(val index: Int, val total: Int, val instruction: String?)

@@ -1,0 +1,258 @@
+package dordarex.desktop.ui
+
+import dordarex.desktop.platform.Ffmpeg
+import dordarex.desktop.platform.MediaInfo
+
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.toComposeImageBitmap
+
+import java.io.DataInputStream
+import java.io.EOFException
+import java.io.File
+
+import javax.sound.sampled.AudioFormat
+import javax.sound.sampled.AudioSystem
+import javax.sound.sampled.SourceDataLine
+
+import kotlin.concurrent.thread
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+import org.jetbrains.skia.ColorAlphaType
+import org.jetbrains.skia.ColorType
+import org.jetbrains.skia.Image
+import org.jetbrains.skia.ImageInfo
+
+/**
+ * 播放器：画面与声音都由 FFmpeg 解码。
+ *
+ * 画面：`ffmpeg -f rawvideo pipe` → RGBA → Compose ImageBitmap。
+ * 声音：`ffmpeg -f s16le pipe` → JVM 内置 javax.sound.sampled。
+ *
+ * 同步：以音频已写出的位置当时钟（扬声器没读完 = 画面不前进，天然卡住等它）；
+ *       无音频时退化为系统 nanoTime 计时。
+ */
+class VideoPlayer(
+    private val file: File,
+    private val info: MediaInfo,
+    private val silent: Boolean = false,
+) : AutoCloseable {
+
+    val width: Int = info.displayWidth
+    val height: Int = info.displayHeight
+    val duration: Double get() = info.duration
+
+    private val fps: Double = run {
+        val r = info.frameRate.split("/")
+        // A rational rate such as "30000/1001" gives about 29.97. A result of 1 or less, or NaN
+        // from "0/0", falls back to 30 fps.
+        val v = if (r.size == 2) r[0].toDouble() / r[1].toDouble() else r[0].toDouble()
+        if (v > 1.0) v else 30.0
+    }
+
+    // ---- 暴露给 Compose 的响应式状态 ----
+    private val _frame = MutableStateFlow<ImageBitmap?>(null)
+    val frame = _frame.asStateFlow()
+
+    private val _position = MutableStateFlow(0.0)
+    val position = _position.asStateFlow()
+
+    private val _playing = MutableStateFlow(false)
+    val playing = _playing.asStateFlow()
+
+    private var session: Session? = null
+
+    companion object {
+        suspend fun open(file: File, silent: Boolean = false): VideoPlayer {
+            val info = Ffmpeg.probe(file.path)
+            // Playing is still false here, so seek(0.0) shows the first frame and holds on it.
+            return VideoPlayer(file, info, silent).also { it.seek(0.0) }
+        }
+    }
+
+    // ---- 播放会话 ----
+    private inner class Session(startSec: Double, autoplay: Boolean) {
+        @Volatile var stopped = false
+        @Volatile var paused = !autoplay
+        val start = startSec
+
+        /**
+         * The fps filter forces a constant frame rate, so frame index / fps is that frame's time.
+         * The scale filter makes every frame exactly width × height.
+         */
+        private val video: Process = ProcessBuilder(
+            Ffmpeg.ffmpeg, "-v", "error", "-nostdin",
+            "-ss", Ffmpeg.seconds(startSec), "-i", file.path,
+            "-an", "-vf", "fps=${Ffmpeg.seconds(fps)},scale=$width:$height",
+            "-f", "rawvideo", "-pix_fmt", "rgba", "pipe:1"
+        ).start()
+
+        private val audio: Process = ProcessBuilder(
+            Ffmpeg.ffmpeg, "-v", "error", "-nostdin",
+            "-ss", Ffmpeg.seconds(startSec), "-i", file.path,
+            "-vn", "-f", "s16le", "-ac", "2", "-ar", "48000", "pipe:1"
+        ).start()
+
+        private var line: SourceDataLine? = null
+        private val startedAt = System.nanoTime()
+        @Volatile private var audioEnded = false   // 音频已读完：之后视频按墙钟独走
+
+        // ---------- 音频线程 ----------
+        private val audioThread = thread(isDaemon = true, name = "dordarex-audio") {
+            // 48 kHz, 16-bit, 2 channels, signed, little-endian: this must match the s16le, -ac 2,
+            // -ar 48000 output of the audio process.
+            val fmt = AudioFormat(48_000f, 16, 2, true, false)
+            val l = if (silent) null else try {
+                AudioSystem.getSourceDataLine(fmt).also {
+                    // A buffer of 48,000 bytes is 12,000 stereo 16-bit frames, which is 0.25 s of
+                    // sound.
+                    it.open(fmt, 48_000)
+                    line = it
+                }
+            } catch (e: Exception) { null }
+
+            val input = audio.inputStream
+            val buf = ByteArray(4096)
+            try {
+                while (!stopped) {
+                    // Stopping the line freezes its position, so the audio clock does not run
+                    // ahead while paused.
+                    if (paused) { l?.stop(); Thread.sleep(20); continue }
+                    if (l != null && !l.isRunning) l.start()
+                    val n = input.read(buf)
+                    if (n < 0) break
+                    l?.write(buf, 0, n)          // 阻塞 = 天然节流
+                }
+                // 读完先 drain，直接 close() 会把还在扬声器缓冲里的尾巴切掉
+                if (!stopped) l?.drain()
+            } catch (e: Exception) {
+                // 读取/播放出错：按音频结束处理，画面照常按系统时钟走
+            } finally {
+                audioEnded = true                 // 此后时钟按系统 nanoTime 走
+                try { l?.stop(); l?.close() } catch (_: Exception) {}
+            }
+        }
+
+        // ---------- 视频线程 ----------
+        private val videoThread = thread(isDaemon = true, name = "dordarex-video") {
+            // For example, 1920 × 1080 × 4 bytes of RGBA is 8,294,400 bytes per frame.
+            val frameBytes = width * height * 4
+            val input = DataInputStream(video.inputStream)
+            val raw = ByteArray(frameBytes)
+            var index = 0
+            try {
+                while (!stopped) {
+                    input.readFully(raw)                     // 一帧 = frameBytes（EOF 抛 EOFException 收口）
+                    // For example, frame 50 at 25 fps is 2.0 s after the session start.
+                    val pts = index / fps                    // 这一帧相对会话起点的秒
+                    // 等它的时钟（音频优先，扬声器没声了就接着走）
+                    var dropLate = false
+                    while (!stopped) {
+                        if (paused) { Thread.sleep(20); continue }
+                        // When silent, or before the audio thread has opened its line, there is no
+                        // line and the wall clock since the session start is used.
+                        val clock = audioClock() ?: ((System.nanoTime() - startedAt) / 1e9)
+                        // The 5 ms tolerance shows a frame that is due within one sleep step,
+                        // instead of waiting another cycle.
+                        if (audioEnded || clock >= pts - 0.005) {
+                            // 落后太多 → 跳过显示（不跳过读取，否则越欠越多）
+                            dropLate = !audioEnded && shouldSkip(clock, pts, fps)
+                            break
+                        }
+                        Thread.sleep(4)
+                    }
+                    if (stopped) break
+                    // A dropped frame still advances index, so later pts values stay aligned with
+                    // the stream.
+                    if (dropLate) { index++; continue }
+
+                    val bmp = Image.makeRaster(
+                        ImageInfo(width, height, ColorType.RGBA_8888, ColorAlphaType.OPAQUE),
+                        raw.copyOf(raw.size), width * 4
+                    ).toComposeImageBitmap()
+                    _frame.value = bmp
+                    _position.value = start + pts
+                    index++
+
+                    // seek 后第一帧已到位就停，只停在你点的位置
+                    if (holdAfterFirstFrame) {
+                        holdAfterFirstFrame = false
+                        paused = true
+                        _playing.value = false
+                    }
+                }
+            } catch (e: EOFException) {
+                // 正常结束
+            } catch (e: Exception) {
+                if (!stopped) System.err.println("[VideoPlayer] 视频线程异常：$e")
+            } finally {
+                // This runs only on a natural end or an error, not on a user stop. Setting the
+                // position to duration makes the next play() start again from 0.
+                if (!stopped) {
+                    _playing.value = false
+                    _position.value = duration
+                }
+                // Killing both processes also ends the audio thread's read loop.
+                stop()
+            }
+        }
+
+        // 当前音频时钟（秒）；无音频（线路没开/没声音设备）返回 null
+        private fun audioClock(): Double? {
+            val l = line
+            if (l == null) return null
+            // Each session opens its own line, so this position starts at 0, just like pts.
+            return l.getMicrosecondPosition() / 1e6
+        }
+
+        @Volatile var holdAfterFirstFrame = false
+
+        fun stop() {
+            stopped = true
+            video.destroyForcibly()
+            audio.destroyForcibly()
+        }
+    }
+
+    // ---- 对外控制 ----
+    fun play() {
+        val s = session
+        if (s == null || s.stopped) {
+            // Within 50 ms of the end, playing restarts from the beginning.
+            val from = if (_position.value >= duration - 0.05) 0.0 else _position.value
+            session = Session(from, autoplay = true)
+        } else {
+            s.holdAfterFirstFrame = false     // 要真播，别被“停一帧”拦住
+            s.paused = false
+        }
+        _playing.value = true
+    }
+
+    fun pause() {
+        session?.paused = true
+        _playing.value = false
+    }
+
+    fun toggle() = if (_playing.value) pause() else play()
+
+    /** 跳到 [seconds]：起新会话从该帧取；播放中就续播，暂停中就停在该帧。 */
+    fun seek(seconds: Double) {
+        val wasPlaying = _playing.value
+        session?.stop()
+        // For example, with duration 10 the seek target is limited to 0–9.95, and a negative
+        // target becomes 0.
+        val t = seconds.coerceIn(0.0, maxOf(0.0, duration - 0.05))
+        _position.value = t
+        // 用 holdAfterFirstFrame 而不是 paused：一上来就 paused 会让视频线程连第一帧都出不来
+        session = Session(t, autoplay = true)
+        session!!.holdAfterFirstFrame = !wasPlaying                 // 暂停中跳过去 = 只停一帧，不播
+        _playing.value = wasPlaying
+    }
+
+    override fun close() {
+        session?.stop()
+        _playing.value = false
+    }
+}

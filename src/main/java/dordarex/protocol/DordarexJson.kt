@@ -1,0 +1,11 @@
+package dordarex.protocol
+
+import kotlinx.serialization.json.Json
+
+val DordarexJson: Json = Json {
+    ignoreUnknownKeys = true
+    explicitNulls = false
+    encodeDefaults = true
+    // Nulls or unknown enum values for defaulted properties fall back to the default.
+    coerceInputValues = true
+}

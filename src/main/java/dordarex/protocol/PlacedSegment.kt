@@ -1,0 +1,9 @@
+package dordarex.protocol
+
+/** One selection as placed on the final timeline. */
+data class PlacedSegment(
+    val clipIndex: Int,
+    val clip: Clip,
+    val start: Double,
+    val end: Double,
+)

@@ -1,0 +1,6 @@
+package dordarex.session
+
+/**
+ * An exhaustive when over Role must handle both values.
+ */
+enum class Role { DIRECTOR, EDITOR }
