@@ -9,8 +9,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonTransformingSerializer
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.decodeFromString
-import kotlinx.serialization.json.encodeToString
 import kotlinx.serialization.json.jsonObject
 
 /**

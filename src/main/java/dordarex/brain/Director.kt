@@ -109,7 +109,7 @@ class Director(
                     val args = dordarexJson.decodeFromString<BriefArguments>(call.argumentsJSON)
                     // 真名复原：模型只见过别名，脚本行换回真名
                     return DirectorOutcome.BriefReady(
-                        args.brief.copy(realizedLines = aliases.realizedLines(args.brief.scriptDraft)),
+                        args.brief.copy(scriptDraft = aliases.realizedLines(args.brief.scriptDraft)),
                         args.note,
                     )
                 }
@@ -122,7 +122,7 @@ class Director(
                     check(args)
                     var topics = args.topics.map {
                         it.copy(brief = it.brief.copy(
-                            realizedLines = aliases.realizedLines(it.brief.scriptDraft),
+                            scriptDraft = aliases.realizedLines(it.brief.scriptDraft),
                         ))
                     }
                     var note = args.note

@@ -187,7 +187,7 @@ class Editor(
         // Built from the same transcripts as the prompt's aliases, so the model's aliases map back
         // here.
         val aliases = SourceAliases(transcripts)
-        val tool = ToolCatalog.tool("propose_plan", strict = true)
+        val tool = ToolCatalog.tool("propose_plan", withMotion = true)
         val request = ChatRequest(
             model = model,
             messages = messages,
@@ -247,7 +247,7 @@ class Editor(
                 user += "\n（其中设置类的部分 App 已经直接落实：$appliedSettings 判断 instructionHandled 时按成片实际状态算，这些不算剪辑师没做。）"
             }
         }
-        val tool = ToolCatalog.tool("review_result", strict = true)
+        val tool = ToolCatalog.tool("review_result", withMotion = true)
         val messages = listOf(ChatMessagePayload.system(profile.reviewSystemMessage), ChatMessagePayload.user(user))
         val request = ChatRequest(
             model = model,

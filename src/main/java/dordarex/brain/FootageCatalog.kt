@@ -29,7 +29,7 @@ object FootageCatalog {
             if (transcript != null && index.hasSpeech) {
                 header.append("有旁白，${TranscriptFormatter.sentences(transcript).size} 句，")
                 // Drop the formatter's own header line; the catalog header replaces it.
-                lines += TranscriptFormatter.promptText(listOf(transcript.copy(source = alias))).split("\n").drop(1)
+                lines += TranscriptFormatter.promptText(listOf(transcript.copy(sourceID = alias))).split("\n").drop(1)
             } else {
                 header.append("没有人声，")
             }

@@ -46,7 +46,7 @@ class KtorTransport(
         // wrapped as Network.
         return OpenAIWire.decode(
             status = response.status.value,
-            data = response.bodyAsBytes(),
+            body = response.bodyAsBytes(),
             retryAfter = response.headers[HttpHeaders.RetryAfter],
         )
     }

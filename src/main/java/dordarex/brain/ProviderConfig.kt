@@ -17,7 +17,7 @@ data class ProviderConfig(
     val model: String,
 ) {
     /** Full chat-completions URL, trailing-slash-safe. Pure. */
-    fun getChatCompletionsURL(): String =
+    val chatCompletionsURL: String get() =
         baseURL.trimEnd('/') + "/chat/completions"
 
     /**

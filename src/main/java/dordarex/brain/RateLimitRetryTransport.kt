@@ -87,7 +87,7 @@ class RateLimitRetryTransport(
             val seconds: Double =
                 v.toLongOrNull()?.toDouble()
                     ?: v.toDoubleOrNull()?.takeIf { it.isFinite() }
-                    ?: runCatching { fromHttpToGmtDate(v).timestamp }
+                    ?: runCatching { v.fromHttpToGmtDate().timestamp }
                         .getOrNull()
                         ?.let { (it / 1000) - nowEpochSeconds }?.toDouble()
                     ?: return null

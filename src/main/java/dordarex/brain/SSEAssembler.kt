@@ -74,7 +74,7 @@ class SSEAssembler {
             ToolCallPayload(
                 id = entry.id.ifEmpty { "call_$index" },
                 name = entry.name,
-                arguments = entry.arguments.toString()
+                argumentsJSON = entry.arguments.toString()
             )
         }
         val message = ChatMessagePayload(

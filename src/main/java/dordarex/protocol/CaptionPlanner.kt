@@ -103,8 +103,8 @@ object CaptionPlanner {
                         piece,
                         start = pending ?: cellStart,
                         end = cellEnd,
-                        correctionCued = last > position || covered(chunk[position], fixes),
-                        emphasized = stressed(chunk, position, last, emphasis),
+                        isFixed = last > position || covered(chunk[position], fixes),
+                        isEmphasized = stressed(chunk, position, last, emphasis),
                     ),
                 )
                 pending = null

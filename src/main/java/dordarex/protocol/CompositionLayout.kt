@@ -37,7 +37,7 @@ object CompositionLayout {
             val start = cursor
             // Segments abut, so each segment's end is the next one's start, with no gaps.
             cursor += range.duration
-            segments += PlacedSegment(timelineIndex = index, clip = clip, start = start, end = cursor)
+            segments += PlacedSegment(clipIndex = index, clip = clip, start = start, end = cursor)
             resolved += range
         }
         return Layout(segments, resolved, titleDuration)
@@ -76,11 +76,11 @@ object CompositionLayout {
             val fadeInEnd = start + fadeIn
             val fadeOutStart = end - fadeOut
             if (start >= lastEnd) {
-                ranges += RampRange(seconds(start), seconds(fadeInEnd), isFadeIn = true)
+                ranges += RampRange(seconds(start), seconds(fadeInEnd), fadeIn = true)
                 lastEnd = fadeInEnd
             }
             if (fadeOutStart >= lastEnd) { // skip the fade-out if it would overlap the previous ramp
-                ranges += RampRange(seconds(fadeOutStart), seconds(end), isFadeIn = false)
+                ranges += RampRange(seconds(fadeOutStart), seconds(end), fadeIn = false)
                 lastEnd = end
             }
         }

@@ -2,7 +2,7 @@ package dordarex.protocol
 
 import kotlinx.serialization.json.Json
 
-val DordarexJson: Json = Json {
+val dordarexJson: Json = Json {
     ignoreUnknownKeys = true
     explicitNulls = false
     encodeDefaults = true

@@ -105,7 +105,7 @@ object FootageResolver {
             when (u.kind) {
                 PlacedRange.Kind.SHOT -> ranges.add(PlacedRange(
                     segmentIndex = u.segmentIndex, sourceID = u.sourceID,
-                    start = u.shotStart, end = u.shotEnd, kind = PlacedRange.Kind.SHOT, overlay = u.overlay,
+                    start = u.shotStart, end = u.shotEnd, kind = PlacedRange.Kind.SHOT, overlayText = u.overlay,
                 ))
                 PlacedRange.Kind.SPEECH -> {
                     val clip = u.clip

@@ -1,3 +1,5 @@
+@file:OptIn(kotlin.uuid.ExperimentalUuidApi::class)
+
 package dordarex.protocol
 
 import kotlinx.serialization.EncodeDefault
@@ -53,13 +55,13 @@ data class Project(
             // becomes current.
             val version = PlanVersion(
                 id = Uuid.random().toString(), createdAt = now,
-                title = "切片 $index：$title", note = note,
-                brief = brief, null,
+                instruction = "切片 $index：$title", aiNote = note,
+                brief = brief, plan = null,
             )
             val intro = ChatMessage(
                 id = Uuid.random().toString(), role = ChatRole.SYSTEM,
-                content = "来自《${parent.name}》的切片，方案由编导统一给出。",
-                null, time = now,
+                text = "来自《${parent.name}》的切片，方案由编导统一给出。",
+                planVersionID = null, createdAt = now,
             )
             // The child shares the parent's sources, transcripts and skipped sources, but starts
             // with no usage or topics. kind and creationIdea take their defaults, not the parent's

@@ -92,7 +92,7 @@ object SentenceClipResolver {
                     startWordIndex = piece.first,
                     endWordIndex = piece.last,
                     purpose = sc.purpose,
-                    wordFixes = fixes.filter {
+                    captionFixes = fixes.filter {
                         // This is an overlap test, not containment, so a fix that straddles a cut
                         // boundary is attached to both surviving pieces.
                         it.startWordIndex <= piece.last && it.endWordIndex >= piece.first
@@ -100,7 +100,7 @@ object SentenceClipResolver {
                     emphasis = emphasis.filter {
                         it.startWordIndex <= piece.last && it.endWordIndex >= piece.first
                     },
-                    sentenceIndex = offset,
+                    sentenceClipIndex = offset,
                 )
             }
         }
@@ -303,9 +303,9 @@ object SentenceClipResolver {
 
             // 整段解析失败就跳过这段
             val attempt = tryResolve(listOf(sc), transcripts)
-            // The probe resolves a one-element list, which stamps sentenceIndex 0, so the real
+            // The probe resolves a one-element list, which stamps sentenceClipIndex 0, so the real
             // position is restored here.
-            if (attempt != null) clips += attempt.map { it.copy(sentenceIndex = offset) }
+            if (attempt != null) clips += attempt.map { it.copy(sentenceClipIndex = offset) }
         }
         return clips to warnings
     }

@@ -100,7 +100,7 @@ object SilenceDetector {
             }
 
             Pause(
-                afterWord = if (afterIndex >= 0) words[afterIndex].index else -1,
+                afterWordIndex = if (afterIndex >= 0) words[afterIndex].index else -1,
                 start = region.start,
                 end = minOf(region.end, duration),
             )

@@ -12,5 +12,5 @@ data class SpeakerTurn(
     /**
      * Nothing requires end after start, so this may be negative.
      */
-    fun getDuration(): Double = end - start
+    val duration: Double get() = end - start
 }

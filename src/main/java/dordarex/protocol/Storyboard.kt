@@ -34,5 +34,5 @@ data class Storyboard(
 
     /** 各場景推算時長總和：每場取 durationSeconds 與旁白字數推估（每 4 字 1 秒再加 0.5 秒）中較大者。 */
     val estimatedSeconds: Double
-        get() = scenes.fold(0.0) { acc, s -> acc + maxOf(s.durationSeconds, s.narration.length / 4.0 + 0.5) }
+        get() = scenes.fold(0.0) { acc, s -> acc + maxOf(s.durationSeconds.toDouble(), s.narration.length / 4.0 + 0.5) }
 }

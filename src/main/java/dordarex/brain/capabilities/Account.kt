@@ -16,6 +16,7 @@ import kotlinx.serialization.Serializable
  * @property probes reachability results, keyed by capability.
  * @property discoveredModels the account's model list captured by discovery; empty until fetched.
  * @property isTrial whether this is the system-provided [TrialAccount].
+ * @property legacyCustom a custom account migrated from the legacy provider file.
  */
 @Serializable
 data class Account(
@@ -28,6 +29,7 @@ data class Account(
     val probes: Map<Capability, ProbeResult> = emptyMap(),
     val discoveredModels: List<DiscoveredModel> = emptyList(),
     val isTrial: Boolean = false,
+    val legacyCustom: Boolean = false,
 ) {
     /** The static catalog entry for this account's vendor. */
     val vendor: Vendor get() = VendorCatalog.vendor(vendorID)
@@ -68,7 +70,7 @@ data class Account(
      * Text models offered in pickers: the catalog's suggestions first, then any discovered TEXT
      * models the catalog doesn't list. Deduped by id.
      */
-    fun getTextModelChoices(): List<ModelSuggestion> {
+    val textModelChoices: List<ModelSuggestion> get() {
         val seen = mutableSetOf<String>()
         val out = mutableListOf<ModelSuggestion>()
         for (suggestion in vendor.suggestedModels) {

@@ -7,4 +7,9 @@ import kotlinx.serialization.Serializable
  * Feeds the model picker.
  */
 @Serializable
-data class ModelSuggestion(val id: String, val label: String, val vision: Boolean)
+data class ModelSuggestion(
+    val id: String,
+    val label: String,
+    val vision: Boolean = label.contains("会看图"),
+    val recommended: Boolean = false,
+)

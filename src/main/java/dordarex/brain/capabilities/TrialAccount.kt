@@ -1,3 +1,5 @@
+@file:OptIn(kotlin.uuid.ExperimentalUuidApi::class)
+
 package dordarex.brain.capabilities
 
 import dordarex.protocol.localized

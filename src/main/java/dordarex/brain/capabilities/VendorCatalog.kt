@@ -25,7 +25,7 @@ object VendorCatalog {
         ),
         services = mapOf(
             Capability.MUSIC to ServiceSpec(
-                endpoint = "https://api.minimaxi.com/v1",
+                baseURL = "https://api.minimaxi.com/v1",
                 defaultModel = "music-3.0"
             )
         ),
@@ -44,16 +44,16 @@ object VendorCatalog {
         ),
         services = mapOf(
             Capability.IMAGE to ServiceSpec(
-                endpoint = ARK,
+                baseURL = ARK,
                 defaultModel = "doubao-seedream-4-5-251128"
             ),
             Capability.TTS to ServiceSpec(
-                endpoint = "https://openspeech.bytedance.com/api/v3/tts/unidirectional",
+                baseURL = "https://openspeech.bytedance.com/api/v3/tts/unidirectional",
                 defaultModel = "seed-tts-2.0",
-                authStyle = AuthStyle.XApiKey(resourceID = "seed-tts-2.0")
+                auth = AuthStyle.XApiKey(resourceID = "seed-tts-2.0")
             ),
             Capability.VIDEO to ServiceSpec(
-                endpoint = ARK,
+                baseURL = ARK,
                 defaultModel = "doubao-seedance-2-0-fast-260128"
             )
         ),
@@ -78,14 +78,14 @@ object VendorCatalog {
         ),
         services = mapOf(
             Capability.IMAGE to ServiceSpec(
-                endpoint = ARK_PLAN,
+                baseURL = ARK_PLAN,
                 defaultModel = "doubao-seedream-5.0-lite",
-                resolution = "2K"
+                minImageSize = "2K"
             ),
             Capability.TTS to ServiceSpec(
-                endpoint = "https://openspeech.bytedance.com/api/v3/plan/tts/unidirectional",
+                baseURL = "https://openspeech.bytedance.com/api/v3/plan/tts/unidirectional",
                 defaultModel = "seed-tts-2.0",
-                authStyle = AuthStyle.XApiKey(resourceID = "seed-tts-2.0")
+                auth = AuthStyle.XApiKey(resourceID = "seed-tts-2.0")
             )
         ),
         maxOutputTokens = 32_768

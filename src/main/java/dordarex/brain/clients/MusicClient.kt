@@ -157,11 +157,11 @@ class MusicClient(
     companion object {
         /** MiniMax 业务码 → 人话。0 / 2013 都算鉴权通过。 */
         private fun judgeCode(code: Int?): ProbeResult? = when (code) {
-            0, 2013 -> ProbeResult(ProbeResult.Status.OK, null, "鉴权通过（MiniMax $code）")
-            1004 -> ProbeResult(ProbeResult.Status.UNAUTHORIZED, null, "key 无效（MiniMax 1004）")
-            1008 -> ProbeResult(ProbeResult.Status.NOT_ENABLED, null, "余额不足（MiniMax 1008）")
+            0, 2013 -> ProbeResult(ProbeResult.Status.OK, detail = "鉴权通过（MiniMax $code）")
+            1004 -> ProbeResult(ProbeResult.Status.UNAUTHORIZED, detail = "key 无效（MiniMax 1004）")
+            1008 -> ProbeResult(ProbeResult.Status.NOT_ENABLED, detail = "余额不足（MiniMax 1008）")
             2153 -> ProbeResult(
-                ProbeResult.Status.NOT_ENABLED, null, "接口不再对新用户开放（MiniMax 2153）"
+                ProbeResult.Status.NOT_ENABLED, detail = "接口不再对新用户开放（MiniMax 2153）"
             )
             else -> null
         }
@@ -179,17 +179,17 @@ class MusicClient(
             // Unparsable JSON or a missing base_resp still counts as OK, since the HTTP status was
             // already 2xx.
             val baseResp = baseResp(data)
-                ?: return ProbeResult(ProbeResult.Status.OK, null, "鉴权通过（HTTP 200）")
+                ?: return ProbeResult(ProbeResult.Status.OK, detail = "鉴权通过（HTTP 200）")
             // A status_code that is absent or not an integer is likewise treated as plain HTTP 200
             // success.
             val code = baseResp["status_code"]?.jsonPrimitive?.intOrNull
-                ?: return ProbeResult(ProbeResult.Status.OK, null, "鉴权通过（HTTP 200）")
+                ?: return ProbeResult(ProbeResult.Status.OK, detail = "鉴权通过（HTTP 200）")
             // An unrecognised code is FAILED rather than null, so the caller always receives a
             // result.
             return judgeCode(code)
                 ?: ProbeResult(
                     ProbeResult.Status.FAILED,
-                    null,
+                    detail =
                     "MiniMax $code：${baseResp["status_msg"]?.jsonPrimitive?.contentOrNull ?: "没有错误说明"}"
                 )
         }

@@ -76,7 +76,7 @@ class VideoClient(
         } catch (e: Exception) {
             throw LLMError.Network(e.message ?: e.toString())
         }
-        val judged = ProbeJudge.judge(httpStatus = submitted.status.value, body = submittedBytes, thrown = null)
+        val judged = ProbeJudge.judge(status = submitted.status.value, body = submittedBytes, error = null)
         if (judged.status != ProbeResult.Status.OK) {
             throw LLMError.BadResponse("生视频接口：${judged.detail}")
         }
@@ -100,7 +100,7 @@ class VideoClient(
             } catch (e: Exception) {
                 throw LLMError.Network(e.message ?: e.toString())
             }
-            val polledJudge = ProbeJudge.judge(httpStatus = polled.status.value, body = polledBytes, thrown = null)
+            val polledJudge = ProbeJudge.judge(status = polled.status.value, body = polledBytes, error = null)
             if (polledJudge.status != ProbeResult.Status.OK) {
                 throw LLMError.BadResponse("查询生视频任务：${polledJudge.detail}")
             }
@@ -126,12 +126,12 @@ class VideoClient(
                 parameter("page_size", "1")
                 header("Authorization", "Bearer $apiKey")
             }
-            ProbeJudge.judge(httpStatus = resp.status.value, body = resp.bodyAsBytes(), thrown = null)
+            ProbeJudge.judge(status = resp.status.value, body = resp.bodyAsBytes(), error = null)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             // A thrown request error is turned into a ProbeResult instead of escaping the probe.
-            ProbeJudge.judge(httpStatus = null, body = ByteArray(0), thrown = e)
+            ProbeJudge.judge(status = null, body = ByteArray(0), error = e)
         }
     }
 
