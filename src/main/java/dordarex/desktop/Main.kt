@@ -26,6 +26,7 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import java.net.URI
+import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 
 fun main() {
@@ -73,6 +74,7 @@ fun main() {
 }
 
 /** 账号库为空时，用给定密钥建一个 MiniMax 账号并绑定其首个推荐模型。 */
+@OptIn(ExperimentalUuidApi::class)
 private fun seedMiniMaxAccount(key: String) {
     val store = FileAccountStore(DpapiSecretStore())
     // Migrate first so accounts in the older layout count as existing and are not replaced.
@@ -82,13 +84,13 @@ private fun seedMiniMaxAccount(key: String) {
     val account = Account(
         id = Uuid.random().toString(),
         vendorID = VendorID.MINIMAX,
-        displayName = vendor.displayName,
+        label = vendor.displayName,
     )
     // first() throws if the vendor lists no suggested models.
     val binding = RoleBinding(account.id, vendor.suggestedModels.first().id)
     store.setApiKey(account.id, key)
     store.saveAccounts(listOf(account))
-    store.saveBindings(Bindings(chat = binding, vision = binding)) // 前两个角色用同一绑定
+    store.saveBindings(Bindings(director = binding, editor = binding)) // 前两个角色用同一绑定
 }
 
 /** 代理地址转 JVM 属性：http/https 都配上，不覆盖已显式配置的属性。 */

@@ -37,6 +37,14 @@ data class Project(
     val currentVersion: PlanVersion?
         get() = currentVersionID?.let { id -> versions.firstOrNull { it.id == id } }
 
+    /** 再记几条没有人声、跳过的素材；已记过的不重复。 */
+    fun withMoreSkipped(sourceIDs: List<String>): Project =
+        copy(skippedSourceIDs = (skippedSourceIDs + sourceIDs).distinct())
+
+    /** 记一次模型用量；角色记成项目类型，与创作／素材会话的 "creation"／"footage" 一致。 */
+    fun recording(usage: dordarex.brain.Usage, at: String): Project =
+        copy(usage = this.usage + UsageRecord(at, kind, usage.promptTokens, usage.completionTokens))
+
     companion object {
         /** 切片标题：有标题则用标题，没有则取核心信息前 12 列宽。 */
         fun sliceTitle(brief: Brief): String =

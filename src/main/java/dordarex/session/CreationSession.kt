@@ -303,7 +303,7 @@ class CreationSession(
                         id = newID(),
                         createdAt = now(),
                         instruction = idea,
-                        note = outcome.note,
+                        aiNote = outcome.note,
                         storyboard = outcome.storyboard,
                         tier = tier,
                         warnings = outcome.warnings,
@@ -322,7 +322,7 @@ class CreationSession(
                 "编导给的分镜格式不对，重试了一次还是不对，再发一次试试。（原文在模型日志里）",
             )
         } catch (error: Exception) {
-            _state.value = State.Failed(error.describe())
+            _state.value = State.Failed(describe(error))
         }
         // This runs after success or a caught failure. A cancellation rethrows first and skips it.
         _liveText.value = ""
@@ -386,7 +386,7 @@ class CreationSession(
                 id = newID(),
                 createdAt = now(),
                 instruction = instruction,
-                note = result.note,
+                aiNote = result.note,
                 storyboard = result.storyboard,
                 tier = draft.tier,
                 warnings = result.warnings,
@@ -399,7 +399,7 @@ class CreationSession(
             throw error
         } catch (error: Exception) {
             // Draft untouched; the conversation keeps a note so the attempt is never silent.
-            _notice.value = "这次没改成：${error.describe()}"
+            _notice.value = "这次没改成：${describe(error)}"
             _state.value = State.StoryboardReady(draft)
         }
         _liveText.value = ""
@@ -446,11 +446,11 @@ class CreationSession(
         try {
             val output = producer.produce(
                 storyboard = version.storyboard,
-                tier = version.tier,
-                existingVoices = _document.value.voices,
-                existingScenes = _document.value.scenes,
+                preferredTier = version.tier,
+                cachedVoices = _document.value.voices,
+                cachedScenes = _document.value.scenes,
                 onAsset = ::storeAsset,
-                onProgress = ::update,
+                progress = ::update,
             )
             val finished = version.copy(
                 warnings = version.warnings + output.warnings,
@@ -481,7 +481,7 @@ class CreationSession(
             _state.value = State.Idle
             throw error
         } catch (error: Exception) {
-            _state.value = State.Failed("生成没完成：${error.describe()}")
+            _state.value = State.Failed("生成没完成：${describe(error)}")
         }
     }
 
@@ -532,7 +532,7 @@ class CreationSession(
                 id = newID(),
                 createdAt = now(),
                 instruction = instruction,
-                note = note,
+                aiNote = note,
                 storyboard = storyboard,
                 tier = current.tier,
                 warnings = emptyList(),
@@ -582,7 +582,7 @@ class CreationSession(
                 id = newID(),
                 createdAt = now(),
                 instruction = instruction,
-                note = result.note,
+                aiNote = result.note,
                 storyboard = storyboard,
                 tier = current.tier,
                 warnings = result.warnings,
@@ -595,7 +595,7 @@ class CreationSession(
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            _notice.value = "这次没改成：${error.describe()}"
+            _notice.value = "这次没改成：${describe(error)}"
             _state.value = State.Ready(current)
             _liveText.value = ""
         }
@@ -607,12 +607,12 @@ class CreationSession(
         var updated = this
         // A caption style outside Storyboard.captionStyles is dropped without notice.
         intent.captionStyle?.takeIf { it in Storyboard.captionStyles }?.let {
-            updated = updated.copy(captionStyle = it)
+            updated = updated.copy(captionStyleID = it)
         }
         when (val music = intent.music) {
             // Removing music is stored as the literal 不配乐 mood, not as an empty value.
-            RevisionIntent.MusicChange.Remove -> updated = updated.copy(music = "不配乐")
-            is RevisionIntent.MusicChange.Mood -> updated = updated.copy(music = music.text)
+            RevisionIntent.MusicChange.Remove -> updated = updated.copy(musicMood = "不配乐")
+            is RevisionIntent.MusicChange.Mood -> updated = updated.copy(musicMood = music.text)
             null -> {}
         }
         when (val title = intent.title) {
@@ -627,7 +627,7 @@ class CreationSession(
                 updated.opening?.let { opening ->
                     if (opening.template == OpeningTemplate.HEADLINE.id) {
                         updated = updated.copy(
-                            opening = opening.copy(text = MotionNormalizer.truncated(title.text)),
+                            opening = opening.copy(headline = MotionNormalizer.truncated(title.text)),
                         )
                     }
                 }
@@ -683,7 +683,7 @@ class CreationSession(
         updateDocument { doc ->
             doc.copy(
                 messages = doc.messages + ChatMessage(
-                    id = newID(), role = role, text = text, versionID = versionID, createdAt = now(),
+                    id = newID(), role = role, text = text, planVersionID = versionID, createdAt = now(),
                 ),
             )
         }

@@ -60,6 +60,7 @@ import kotlinx.serialization.SerializationException
  * through updateDocument, which saves it at once, so a reopened session resumes from the stored
  * chat, indexes and versions.
  */
+@OptIn(kotlin.uuid.ExperimentalUuidApi::class)
 class FootageSession(
     val project: Project,
     private val store: ProjectStore,
@@ -297,7 +298,7 @@ class FootageSession(
 
     /** Stage 2: the chosen option becomes the user message of the ordinary director conversation. */
     suspend fun chooseOption(option: CutOption) {
-        updateDocument { it.copy(option = option, goal = null) }
+        updateDocument { it.copy(chosenOption = option, goal = null) }
         append(ChatRole.USER, "就按「${option.title}」剪", null)
         // The chat shows the option's title, but the model receives its goalText.
         history.add(ChatMessagePayload.user(option.goalText))
@@ -305,7 +306,7 @@ class FootageSession(
     }
 
     suspend fun submitGoal(goal: String) {
-        updateDocument { it.copy(option = null, goal = goal) }
+        updateDocument { it.copy(chosenOption = null, goal = goal) }
         append(ChatRole.USER, goal, null)
         history.add(ChatMessagePayload.user(goal))
         askDirector(goal)
@@ -378,7 +379,7 @@ class FootageSession(
         val requestedSeconds = intent.targetSeconds
         // A requested duration replaces the brief's target. Without one, the stored brief is used
         // unchanged.
-        val brief = requestedSeconds?.let { version.brief.copy(targetSeconds = it) } ?: version.brief
+        val brief = requestedSeconds?.let { version.brief.copy(targetDurationSeconds = it) } ?: version.brief
         if (intent.isSettingsOnly) {
             val updated = apply(intent, ready.plan)
             // Data-class equality compares every field, so any setting that really changed gives a
@@ -507,7 +508,7 @@ class FootageSession(
             // The reviewer checks against the settings the plan actually carries, not the brief's
             // originals.
             val reviewBrief = brief.copy(
-                captionStyleID = plan.captionStyleID,
+                captionStyle = plan.captionStyleID,
                 title = plan.title,
                 musicMood = plan.musicMood,
             )

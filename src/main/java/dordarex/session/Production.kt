@@ -10,6 +10,6 @@ data class Production(
     val voices: Map<String, VoiceAsset>,
     val scenes: Map<String, SceneAsset>,
     val sceneKeys: List<String>,
-    val voiceKeys: List<String>,
+    val voiceKeys: List<String?>,
     val warnings: List<String>,
 )

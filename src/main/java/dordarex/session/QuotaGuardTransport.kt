@@ -14,7 +14,7 @@ internal class QuotaGuardTransport(
 ) : LLMTransport {
     override suspend fun send(request: ChatRequest): ChatResponse {
         // Checked before sending, so an exhausted quota never reaches the inner transport.
-        if (quota.isExhausted()) throw SessionError.TrialExhausted
+        if (quota.isExhausted) throw SessionError.TrialExhausted
         val response = inner.send(request)
         // Counted only after inner returns; a failed send or null usage adds nothing.
         response.usage?.let(quota::add)

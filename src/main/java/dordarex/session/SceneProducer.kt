@@ -12,12 +12,9 @@ import dordarex.protocol.VisualTier
 import dordarex.protocol.VoiceAsset
 import dordarex.protocol.roundHalfAwayFromZero
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 
 /**
  * Turns a storyboard into timed audio + clips + a production.
@@ -179,48 +176,9 @@ public class SceneProducer(
         val inFlightPrompts = mutableSetOf<String>()
         val results = mutableMapOf<Int, Triple<String, SceneAsset, List<String>>>()
         val lock = Mutex()
-        coroutineScope {
-            // No more workers than scenes, so zero scenes launches none and one scene gets a
-            // single worker.
-            repeat(minOf(maxConcurrentVisuals, plans.size)) {
-                launch {
-                    while (true) {
-                        // Prefer a scene whose prompt no other worker is generating.
-                        val plan = lock.withLock {
-                            // Two workers on the same prompt would both generate the same image.
-                            // Skipping prompts already in flight lets the second worker find the
-                            // cached frame later. Any pending scene is taken only when every
-                            // remaining prompt is in flight, so workers never wait.
-                            val next = pending.firstOrNull { it.scene.visualPrompt !in inFlightPrompts }
-                                ?: pending.firstOrNull()
-                            if (next != null) {
-                                pending.remove(next)
-                                inFlightPrompts += next.scene.visualPrompt
-                            }
-                            next
-                        } ?: break
-                        val result = try {
-                            visual(
-                                plan.scene, plan.index, plan.seconds,
-                                storyboard.style, tier, scenes, progress,
-                            )
-                        } finally {
-                            // This runs in finally so that a failed or cancelled scene still
-                            // releases its prompt; otherwise other workers would keep passing it
-                            // over.
-                            lock.withLock { inFlightPrompts -= plan.scene.visualPrompt }
-                        }
-                        lock.withLock {
-                            // Both workers write to these shared maps, so writes happen under the
-                            // lock.
-                            scenes[result.first] = result.second
-                            results[plan.index] = result
-                        }
-                        onAsset(ProducedAsset.Scene(result.first, result.second))
-                    }
-                }
-            }
-        }
+        // Two workers draw in parallel; each reads a snapshot of the shared scene map taken under
+        // the lock, reports only new assets, and marks every scene done, cached ones included.
+        ProduceBlock(plans, lock, this, storyboard, tier, progress, pending, inFlightPrompts, scenes, results, onAsset).run()
 
         val sceneKeys = MutableList(storyboard.scenes.size) { "" }
         // Results arrive in completion order. Sorting by index makes the warnings follow scene
@@ -239,12 +197,12 @@ public class SceneProducer(
         )
     }
 
-    private data class Plan(val index: Int, val scene: StoryboardScene, val seconds: Double)
+    internal data class Plan(val index: Int, val scene: StoryboardScene, val seconds: Double)
 
     private class TierUnavailable : Exception("这一档不可用")
 
     /** One scene, degrading to the tier's fallback on failure. */
-    private suspend fun visual(
+    internal suspend fun visual(
         scene: StoryboardScene,
         index: Int,
         seconds: Double,
@@ -324,7 +282,7 @@ public class SceneProducer(
         if (blobs.exists(path)) return path
         val client = image ?: throw TierUnavailable()
         val url = client.generate(prompt + imagePromptSuffix, imageSize)
-        blobs.write(path, download.get(url))
+        blobs.write(path, download.get(url) ?: error("插画没下载下来"))
         return path
     }
 

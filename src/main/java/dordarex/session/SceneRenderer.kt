@@ -18,5 +18,5 @@ interface SceneRenderer {
     /**
      * Length of the media at path, in seconds.
      */
-    suspend fun durationSeconds(path: String): Double
+    suspend fun durationSeconds(path: String): Double?
 }

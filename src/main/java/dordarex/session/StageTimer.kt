@@ -3,7 +3,7 @@ package dordarex.session
 import kotlin.time.TimeSource
 
 /** Elapsed-time breakdown: which stages were passed through and how long each took. */
-private class StageTimer(val startedAt: String) {
+internal class StageTimer(val startedAt: String) {
     /**
      * Holds closed stages only; the open stage is added here on the next mark.
      */

@@ -3,6 +3,8 @@ package dordarex.desktop.ui
 import dordarex.brain.capabilities.Account
 import dordarex.brain.capabilities.AccountProber
 import dordarex.brain.capabilities.Vendor
+import dordarex.brain.clients.DiscoveredModel
+import dordarex.brain.clients.ModelListClient
 
 import androidx.compose.runtime.MutableState
 
@@ -56,5 +58,25 @@ class AccountProbeRunner(
         } finally {
             probingState.value = false
         }
+    }
+}
+
+/**
+ * 测试前顺手拉的可用模型列表：接口地址取账户自己的，没有就用厂商的。
+ * 两者都没有，或拉取失败，返回 null（测试照常进行）；取消信号原样重抛。
+ */
+internal suspend fun fetchDiscovered(
+    env: AppEnv,
+    vendor: Vendor,
+    accountState: MutableState<Account>,
+    key: String,
+): List<DiscoveredModel>? {
+    val baseURL = accountState.value.textBaseURL ?: vendor.textBaseURL ?: return null
+    return try {
+        ModelListClient(env.transports.client, baseURL, key).fetch()
+    } catch (expected: CancellationException) {
+        throw expected
+    } catch (failure: Exception) {
+        null
     }
 }

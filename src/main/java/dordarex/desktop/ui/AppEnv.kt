@@ -1,6 +1,7 @@
 package dordarex.desktop.ui
 
 import dordarex.brain.DirectorProfile
+import dordarex.brain.MotionCatalog
 import dordarex.brain.TracingTransport
 import dordarex.brain.capabilities.CapabilityManifest
 import dordarex.brain.clients.ImageClient
@@ -50,6 +51,7 @@ import io.ktor.http.isSuccess
 import java.io.File
 import java.time.Instant
 
+import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 
 import kotlinx.coroutines.CoroutineScope
@@ -61,6 +63,7 @@ import kotlinx.coroutines.cancel
 /**
  * 应用级依赖与会话登记；每个项目一个 EditingSession。
  */
+@OptIn(ExperimentalUuidApi::class)
 class AppEnv {
     val store = FileProjectStore()
     val blobs = FileBlobStore()
@@ -70,7 +73,7 @@ class AppEnv {
      * Quota errors are only written to the trace file, with the message, or toString when there is
      * none. They are not rethrown.
      */
-    val trialQuota = TrialQuotaStore(onError = { used, e ->
+    val trialQuota = TrialQuotaStore(onWriteFailed = { used, e ->
         TracingTransport.record({ line -> AppDirs.traceFile.appendText(line + "\n", Charsets.UTF_8) }, mapOf(
             "at" to Instant.now().toString(),
             "event" to "trialQuota",
@@ -83,18 +86,18 @@ class AppEnv {
         // Initializers and init blocks run in textual order, so this must stay below accounts and
         // trialQuota. accounts has already run migrateIfNeeded by this point.
         installTrialIfNeeded(
-            accounts = accounts,
-            installedVersion = { trialQuota.getInstalledVersion() },
+            store = accounts,
+            installedVersion = { trialQuota.installedVersion },
             markInstalled = { v -> trialQuota.markInstalled(v) },
-            revealTrialKey = { TrialKey.reveal() },
-            removeApiKey = { id -> accounts.removeApiKey(id) },
+            key = { TrialKey.reveal() },
+            removeKey = { id -> accounts.removeApiKey(id) },
         )
     }
 
     val sourcePaths = SourcePaths()
     val transcriber = SherpaTranscriber()
     val perception = WindowsPerception(transcriber, sourcePaths)
-    val transports = WindowsTransportFactory(AppDirs.traceFile)
+    internal val transports = WindowsTransportFactory(AppDirs.traceFile)
     val profile = DirectorProfile.load()
     val creationDocuments = FileCreationDocumentStore()
     val footageDocuments = FileFootageDocumentStore()
@@ -126,14 +129,14 @@ class AppEnv {
         EditingSession(
             project, store, blobs, perception, transports,
             accounts = accounts,
-            musicFactory = { binding, key -> transports.musicClient(binding, key) },
+            musicClient = { binding, key -> transports.musicClient(binding, key) },
             profile = profile,
-            freeTierStore = trialQuota.quota,
-            traceSink = { line ->
+            trialQuota = trialQuota.quota,
+            trace = { line ->
                 AppDirs.traceFile.appendText(line + "\n", Charsets.UTF_8)
             },
             // index 从 1 起，关键帧文件名从 0 起
-            keyframeFileFor = { workDir, index -> "$workDir/keyframes/kf-${index - 1}.jpg" },
+            keyframePath = { workDir, index -> "$workDir/keyframes/kf-${index - 1}.jpg" },
         )
     }
 
@@ -141,7 +144,7 @@ class AppEnv {
     init {
         // The callback reads queuedGoals, which is declared further down. It must not run while
         // the constructor is still going.
-        sessions.setOnCreate { project, s ->
+        sessions.onCreate = { project, s ->
             sessions.launch(project.id) { s.start() }
             sessions.launch(project.id) {
                 consumeQueuedGoal(
@@ -263,14 +266,14 @@ class AppEnv {
         val sources = videos.mapIndexed { i, v ->
             Source(
                 id = sourcePaths.register(v),
-                name = v.name,
-                contentHash = Instant.ofEpochMilli(v.lastModified()).toString(),
-                durationSeconds = infos[i].duration,
+                displayName = v.name,
+                modificationDate = Instant.ofEpochMilli(v.lastModified()).toString(),
+                duration = infos[i].duration,
             )
         }
         val project = Project(
             id = Uuid.random().toString(),
-            title = projectName(videos),
+            name = projectName(videos),
             createdAt = Instant.now().toString(),
             sources = sources,
             transcripts = emptyMap(),
@@ -293,7 +296,7 @@ class AppEnv {
         // gives the title "a b".
         val project = Project(
             id = Uuid.random().toString(),
-            title = DisplayWidth.truncate(clean.replace(Regex("\\s+"), " "), 12.0),
+            name = DisplayWidth.truncate(clean.replace(Regex("\\s+"), " "), 12.0),
             createdAt = Instant.now().toString(),
             sources = emptyList(),
             transcripts = emptyMap(),
@@ -314,18 +317,19 @@ class AppEnv {
     fun creationSession(project: Project): CreationSession = CreationSession(
         project = project,
         store = store,
-        creations = creationDocuments,
+        documents = creationDocuments,
         blobs = blobs,
         renderer = creationRenderer,
-        downloader = creationDownloader,
+        download = creationDownloader,
         transports = transports,
         accounts = accounts,
-        videoFactory = { binding, key -> VideoClient(transports.client, binding.spec, key, binding.model) },
-        imageFactory = { binding, key -> ImageClient(transports.client, binding.spec, key, binding.model) },
-        speechFactory = { binding, key -> SpeechClient(transports.client, binding.spec, key) },
+        videoClient = { binding, key -> VideoClient(transports.client, binding.spec, key, binding.model) },
+        imageClient = { binding, key -> ImageClient(transports.client, binding.spec, key, binding.model) },
+        speechClient = { binding, key -> SpeechClient(transports.client, binding.spec, key) },
+        motionCatalog = runCatching { MotionCatalog.promptText() }.getOrDefault(""),
         forcedTier = forcedTier,
-        freeTierStore = trialQuota.quota,
-        traceSink = { AppDirs.traceFile.appendText(it + "\n", Charsets.UTF_8) },
+        trialQuota = trialQuota.quota,
+        trace = { AppDirs.traceFile.appendText(it + "\n", Charsets.UTF_8) },
     )
 
     /** 新建素材项目；[probed] 为 null 时自己 probe。 */
@@ -335,14 +339,14 @@ class AppEnv {
         val sources = videos.mapIndexed { i, v ->
             Source(
                 id = sourcePaths.register(v),
-                name = v.name,
-                contentHash = Instant.ofEpochMilli(v.lastModified()).toString(),
-                durationSeconds = infos[i].duration,
+                displayName = v.name,
+                modificationDate = Instant.ofEpochMilli(v.lastModified()).toString(),
+                duration = infos[i].duration,
             )
         }
         val project = Project(
             id = Uuid.random().toString(),
-            title = projectName(videos),
+            name = projectName(videos),
             createdAt = Instant.now().toString(),
             sources = sources,
             transcripts = emptyMap(),
@@ -362,16 +366,16 @@ class AppEnv {
     fun footageSession(project: Project): FootageSession = FootageSession(
         project = project,
         store = store,
-        footages = footageDocuments,
+        documents = footageDocuments,
         blobs = blobs,
         perception = perception,
-        shotSplitter = shotPerception,
-        contactSheets = contactSheets,
+        shotPerception = shotPerception,
+        sheetBuilder = contactSheets,
         transports = transports,
         accounts = accounts,
-        musicFactory = { binding, key -> transports.musicClient(binding, key) },
-        freeTierStore = trialQuota.quota,
-        traceSink = { AppDirs.traceFile.appendText(it + "\n", Charsets.UTF_8) },
+        musicClient = { binding, key -> transports.musicClient(binding, key) },
+        trialQuota = trialQuota.quota,
+        trace = { AppDirs.traceFile.appendText(it + "\n", Charsets.UTF_8) },
     )
 
     /** 项目画幅：先看自身偏好，再看母项目的，默认 "source"。 */
@@ -389,4 +393,47 @@ class AppEnv {
         ?.takeIf { it.config.model.isNotEmpty() }
         ?.let { accounts.apiKey(it.accountID).isNullOrBlank().not() }
         ?: false
+}
+
+/** 环境变量 DORDAREX_TIER 的取值（video / image / typography，不分大小写）→ 档位；其余为 null。 */
+fun parseForcedTier(value: String?): VisualTier? = when (value?.trim()?.lowercase()) {
+    "video" -> VisualTier.VIDEO
+    "image" -> VisualTier.IMAGE
+    "typography" -> VisualTier.TYPOGRAPHY
+    else -> null
+}
+
+/**
+ * 仍有活在跑的项目数：会话在听/想/剪、创作在想/生成、素材在看/想/剪、正在导出或页面上有活，
+ * 同一项目只算一次；切片批次在跑时至少算一个。
+ */
+fun busyProjects(
+    sessionStates: Map<String, EditingSession.State>,
+    exportKeys: Set<String>,
+    creationStates: Map<String, CreationSession.State>,
+    batchRunning: Boolean,
+    footageStates: Map<String, FootageSession.State>,
+    pageWorkProjects: Set<String>,
+): Int {
+    val busy = mutableSetOf<String>()
+    sessionStates.forEach { (id, s) ->
+        if (s is EditingSession.State.Perceiving || s == EditingSession.State.Thinking ||
+            s == EditingSession.State.Planning) busy += id
+    }
+    creationStates.forEach { (id, s) ->
+        if (s == CreationSession.State.Thinking || s == CreationSession.State.Producing) busy += id
+    }
+    footageStates.forEach { (id, s) ->
+        if (s is FootageSession.State.Perceiving || s == FootageSession.State.Diagnosing ||
+            s == FootageSession.State.Thinking || s == FootageSession.State.Planning) busy += id
+    }
+    busy += exportKeys
+    busy += pageWorkProjects
+    return if (batchRunning) maxOf(busy.size, 1) else busy.size
+}
+
+/** 按所选视频起项目名：第一条的文件名（截到 12 个宽度单位），多条时注明共几段。 */
+fun projectName(videos: List<File>): String {
+    val first = DisplayWidth.truncate(videos.first().nameWithoutExtension, 12.0)
+    return if (videos.size > 1) "$first 等 ${videos.size} 段" else first
 }

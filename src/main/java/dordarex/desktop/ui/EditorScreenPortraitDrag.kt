@@ -18,6 +18,6 @@ internal suspend fun PointerInputScope.portraitDragHandler(
         portraitFraction.value =
             (portraitFraction.value + drag.x / totalWidth.toPx()).coerceIn(0.25f, 0.60f)
         // Persist every move so the pane keeps this width.
-        UiPrefs.setPortraitVideoFraction(portraitFraction.value)
+        UiPrefs.portraitVideoFraction = portraitFraction.value
     })
 }

@@ -17,6 +17,6 @@ internal suspend fun PointerInputScope.videoDragHandler(
         videoFraction.value =
             (videoFraction.value + drag.y / totalHeight.toPx()).coerceIn(0.15f, 0.85f)
         // Persist every move so the layout stays the way the user left it.
-        UiPrefs.setVideoFraction(videoFraction.value)
+        UiPrefs.videoFraction = videoFraction.value
     })
 }

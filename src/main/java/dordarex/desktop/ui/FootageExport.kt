@@ -14,8 +14,8 @@ internal suspend fun exportFootage(
   env: AppEnv,
   project: Project,
   exportFile: MutableState<File?>,
-  exportStatus: MutableState<String>,
-  lastExportedAt: MutableState<Long>,
+  exportStatus: MutableState<String?>,
+  lastExportedAt: MutableState<Long?>,
   exportFailed: MutableState<Boolean>,
   exporting: MutableState<Boolean>,
 ) {
@@ -23,7 +23,7 @@ internal suspend fun exportFootage(
     // A null file throws IllegalArgumentException here, which the generic handler below reports as
     // a failed export.
     val source = requireNotNull(file)
-    source.copyAtomically(output)
+    copyAtomically(source, output)
     // A failed probe does not fail the export; duration, width and height then show as 0.
     val info = runCatching { Ffmpeg.probe(output.path) }.getOrNull()
     exportFile.value = output

@@ -3,7 +3,7 @@ package dordarex.desktop.ui
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
-private suspend fun downloadModel(
+internal suspend fun downloadModel(
     env: AppEnv,
     downloading: MutableState<Double?>,
     modelInstalled: MutableState<Boolean>,

@@ -130,13 +130,13 @@ private fun OnboardingPageView(page: OnboardingPage) {
             )
         } else {
             Box(Modifier.height(180.dp), contentAlignment = Alignment.Center) {
-                Text(page.glyph, fontSize = 72.sp, color = Paper.redPen, fontFamily = songti)
+                Text(page.glyph, fontSize = 72.sp, color = Paper.redPen, fontFamily = Songti)
             }
         }
         Text(
             page.title,
             fontSize = 28.sp,
-            fontFamily = songti,
+            fontFamily = Songti,
             color = Paper.ink,
             textAlign = TextAlign.Center,
             lineHeight = 36.sp,

@@ -110,7 +110,7 @@ fun ProjectRowContent(
                     text = name,
                     color = Paper.ink,
                     fontSize = 18.sp,
-                    fontFamily = songti,
+                    fontFamily = Songti,
                 )
                 if (badge != null) {
                     Spacer(Modifier.width(6.dp))
@@ -153,7 +153,7 @@ fun EmptyProjects(onPick: () -> Unit, enabled: Boolean) {
         modifier = Modifier.padding(horizontal = 32.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text("选一段你说话的视频", color = Paper.ink, fontSize = 28.sp, fontFamily = songti)
+        Text("选一段你说话的视频", color = Paper.ink, fontSize = 28.sp, fontFamily = Songti)
         Spacer(Modifier.size(8.dp))
         Text(
             "按住 Ctrl 可以一次选好几段，编导先听一遍，再和你商量怎么剪",

@@ -161,7 +161,7 @@ public fun ExportOverwriteDialog(picker: ExportPicker) {
                     Spacer(Modifier.width(8.dp))
                 }
                 TextButton(onClick = { picker.pick(choice.target) }) {
-                    Text("替换", color = Paper.vermillion)
+                    Text("替换", color = Paper.redPen)
                 }
             }
         },

@@ -53,7 +53,7 @@ fun SliceBatchScreen(env: AppEnv, batch: SliceBatch, onBack: () -> Unit, onOpen:
             // Keying rows by id keeps each row's remembered state with its item when the list
             // changes order.
             itemsIndexed(items, key = { _, it -> it.id }) { index, item ->
-                val open = remember(env, item, onOpen) {
+                val open: () -> Unit = remember(env, item, onOpen) {
                     { env.store.load().firstOrNull { it.id == item.id }?.let(onOpen) }
                 }
                 // Only finished rows are clickable. Clicking reloads the stored projects and opens

@@ -1,1 +1,0 @@
-package dordarex.desktop.ui
