@@ -350,7 +350,8 @@ class EditingSession internal constructor(
     }
 
     suspend fun start() {
-        // Only runs from Idle; calls while running or after a failure do nothing.
+        // Only runs from Idle, which it leaves at once; calls while running or after a failure
+        // do nothing.
         if (!_state.compareAndSet(State.Idle, State.Perceiving("准备中…"))) return
         val sources = current.sources
         for ((index, source) in sources.withIndex()) {
