@@ -52,14 +52,12 @@ class FileAccountStore(
     override fun apiKey(accountID: String): String? = secrets.get(keyName(accountID))?.takeIf { it.isNotBlank() }
 
     /** Save the full account list. */
-    override fun saveAccounts(list: List<Account>) = writeAtomically(
-        accountsFile,
+    override fun saveAccounts(list: List<Account>) = accountsFile.writeAtomically(
         dordarexJson.encodeToString(listSerializer, list),
     )
 
     /** Save the role→account binding table. */
-    override fun saveBindings(b: Bindings) = writeAtomically(
-        bindingsFile,
+    override fun saveBindings(b: Bindings) = bindingsFile.writeAtomically(
         dordarexJson.encodeToString(Bindings.serializer(), b),
     )
 

@@ -14,7 +14,7 @@ class FileBlobStore : BlobStore {
         return if (f.isFile) f.readBytes() else null
     }
 
-    override fun write(path: String, bytes: ByteArray) = writeAtomically(File(path), bytes)
+    override fun write(path: String, bytes: ByteArray) = File(path).writeAtomically(bytes)
 
     /**
      * Unlike write, this appends in place rather than atomically; each call adds exactly one

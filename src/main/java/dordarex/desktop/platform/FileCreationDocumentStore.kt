@@ -31,7 +31,7 @@ class FileCreationDocumentStore(
     override fun save(document: CreationDocument) {
         // The target file comes from the document's own projectID, so saving replaces that
         // project's previous document.
-        writeAtomically(file(document.projectID), dordarexJson.encodeToString(CreationDocument.serializer(), document))
+        file(document.projectID).writeAtomically(dordarexJson.encodeToString(CreationDocument.serializer(), document))
     }
 
     override fun delete(projectID: String) {

@@ -30,7 +30,7 @@ class FileFootageDocumentStore(
     override fun save(document: FootageDocument) {
         // The file is keyed by document.projectID, so each save replaces the project's whole
         // document.
-        writeAtomically(file(document.projectID), dordarexJson.encodeToString(FootageDocument.serializer(), document))
+        file(document.projectID).writeAtomically(dordarexJson.encodeToString(FootageDocument.serializer(), document))
     }
 
     override fun delete(projectID: String) {

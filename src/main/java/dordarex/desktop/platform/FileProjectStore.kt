@@ -30,7 +30,7 @@ class FileProjectStore(
 
     override fun save(project: Project) {
         if (project.id in deleted) return // already deleted — drop late writes, no resurrection
-        writeAtomically(File(projectsDir, "${project.id}.json"), dordarexJson.encodeToString(project))
+        File(projectsDir, "${project.id}.json").writeAtomically(dordarexJson.encodeToString(project))
     }
 
     override fun delete(projectID: String) {

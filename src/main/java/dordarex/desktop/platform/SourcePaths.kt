@@ -26,7 +26,7 @@ class SourcePaths(private val file: File = File(AppDirs.appData, "sources.json")
     }
 
     private fun save() {
-        writeAtomically(file, dordarexJson.encodeToString(serializer, map))
+        file.writeAtomically(dordarexJson.encodeToString(serializer, map))
     }
 
     /** Resolves a registered source ID back to its file path. */

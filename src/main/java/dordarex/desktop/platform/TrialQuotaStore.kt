@@ -24,8 +24,8 @@ class TrialQuotaStore(
     /** The trial quota, persisted atomically across runs. */
     val quota: TrialQuota =
         TrialQuota(
-            loadUsed = { readInt(USED) },
-            saveUsed = { used -> runCatching { put(USED, used) }.onFailure { onWriteFailed(used, it) } },
+            read = { readInt(USED) },
+            write = { used -> runCatching { put(USED, used) }.onFailure { onWriteFailed(used, it) } },
         )
 
     /** The recorded installed version (0 = a first run). */
@@ -52,7 +52,7 @@ class TrialQuotaStore(
         val props = load().apply { setProperty(key, value.toString()) }
         // Serialized fully before writing, so a store failure leaves the file untouched.
         val buffer = StringWriter().also { props.store(it, "dordarex trial") }.toString()
-        writeAtomically(file, buffer)
+        file.writeAtomically(buffer)
     }
 
     companion object {

@@ -4,6 +4,7 @@ import dordarex.brain.capabilities.TrialAccount
 import dordarex.session.AccountStore
 import kotlin.uuid.Uuid
 
+@OptIn(kotlin.uuid.ExperimentalUuidApi::class)
 fun installTrialIfNeeded(
     store: AccountStore,
     installedVersion: () -> Int,

@@ -60,9 +60,8 @@ class WindowsPerception(
         val duration = info.duration
         // 转写用 16kHz 单声道，并加降噪滤镜。
         val sampleRate = 16_000
-        // Decoding is capped at the probed duration, so later timestamps and silences share the
-        // same time base.
-        val samples = Ffmpeg.decodeMonoPcm(path, sampleRate, maxDurationSec = duration, filterGraph = transcriptionDenoise)
+        // The probed duration sizes the decode buffer up front.
+        val samples = Ffmpeg.decodeMonoPcm(path, sampleRate, expectedSeconds = duration, audioFilter = transcriptionDenoise)
 
         // 静音区间：供切块、时间戳修正与停顿检测使用。
         val silences = SilenceDetector.silentRegions(samples, sampleRate)
@@ -79,8 +78,8 @@ class WindowsPerception(
         val words = TimestampRepair.snapOutOfSilence(raw, silences, duration)
             .mapIndexed { i, w -> w.copy(index = i) }          // 修正后按顺序重新编号
         // 停顿优先取自静音区间；为空时退回按词时间戳检测。
-        val pauses = SilenceDetector.pauses(silences, words, totalDuration = duration).ifEmpty {
-            PauseDetector.detect(words, totalDuration = duration)
+        val pauses = SilenceDetector.pauses(silences, words, duration = duration).ifEmpty {
+            PauseDetector.detect(words, duration = duration)
         }
         // 超过 [maximumDiarizationSeconds] 的素材跳过说话人分辨，speakers 留空。
         val speakers = if (duration > maximumDiarizationSeconds) {
@@ -91,7 +90,7 @@ class WindowsPerception(
                 diarizer.ensureModels {}
                 // This is a second decode without the denoise filter, so diarization sees the
                 // unfiltered audio.
-                diarizer.diarize(Ffmpeg.decodeMonoPcm(path, sampleRate, maxDurationSec = duration), sampleRate)
+                diarizer.diarize(Ffmpeg.decodeMonoPcm(path, sampleRate, expectedSeconds = duration), sampleRate)
             } catch (cancel: CancellationException) {
                 throw cancel
             } catch (_: Exception) {
@@ -100,7 +99,7 @@ class WindowsPerception(
         }
 
         // 按采样时间抽关键帧；抽帧失败的时间点跳过。
-        val times = KeyframeSampler.sampleTimes(totalDuration = duration)
+        val times = KeyframeSampler.sampleTimes(duration = duration)
         onProgress(PerceptionProgress.ExtractingKeyframes(0, times.size))
         val frameDir = java.io.File(workDirectory, "keyframes")
         val keyframes = mutableListOf<Keyframe>()
@@ -135,9 +134,9 @@ class WindowsPerception(
             CaptionBackdrop.isBright(decodedFrames, duration)
         }.getOrDefault(false)
         onProgress(PerceptionProgress.Done)
-        return Transcript(source.id, locale = "zh-CN", durationSec = duration,
+        return Transcript(source.id, locale = "zh-CN", duration = duration,
             words = words, pauses = pauses, keyframes = keyframes,
-            hasBurnedInCaptions = burnedIn, captionBackdropIsBright = captionBackdropIsBright,
+            burnedInCaptions = burnedIn, brightCaptionArea = captionBackdropIsBright,
             speakers = speakers)
     }
 
@@ -147,7 +146,7 @@ class WindowsPerception(
         duration: Double,
     ): Boolean = try {
         val samples = decodedFrames.map { (time, image) -> time to CaptionBandFinder.boxes(image) }
-        CaptionBandRules.detect(samples, totalDurationSec = duration)
+        CaptionBandRules.detect(samples, duration = duration)
     } catch (_: Exception) {
         false
     }
@@ -200,7 +199,7 @@ class WindowsPerception(
     /**
      * 按给定时间点从源视频抽帧到 [directory]，文件名为 `kf-<序号>.jpg`；抽帧失败的时间点跳过。
      */
-    suspend fun extractFrames(
+    override suspend fun extractFrames(
         source: Source,
         times: List<Double>,
         directory: String,

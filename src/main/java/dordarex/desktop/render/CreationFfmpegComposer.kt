@@ -151,7 +151,7 @@ class CreationFfmpegComposer(
                 "-c:a", "aac", "-b:a", "160k", "-ar", "48000", "-movflags", "+faststart",
             ),
         )
-        output.renderAtomically { part -> Ffmpeg.run(args + part.path) }
+        renderAtomically(output) { part -> Ffmpeg.run(args + part.path) }
     }
 
     private fun fade(total: Double): String {

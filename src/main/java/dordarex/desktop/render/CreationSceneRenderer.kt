@@ -28,7 +28,7 @@ class CreationSceneRenderer(
     private val fps: Int = 30,
 ) : SceneRenderer {
     /** 画布 WxH 字符串。 */
-    val canvas: String get() = "${width}x$height"
+    override val canvas: String get() = "${width}x$height"
 
     /** 按 fps 计算帧数，至少 1 帧。 */
     internal fun frameCount(seconds: Double) = max(1, (seconds * fps).roundToInt())

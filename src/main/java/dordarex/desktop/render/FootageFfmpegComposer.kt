@@ -174,8 +174,8 @@ class FootageFfmpegComposer {
         width = width,
         height = height,
         title = title,
-        colorPalette = null,
-        languageName = "无",
+        opening = null,
+        captionMotion = "无",
     )
 
     internal fun cues(

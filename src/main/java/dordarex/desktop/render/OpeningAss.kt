@@ -9,7 +9,6 @@ import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
-import kotlin.math.rint
 import kotlin.math.roundToInt
 
 /**
@@ -434,7 +433,7 @@ object OpeningAss {
             } else {
                 // The curve 1 - (1 - p)^1.6 rises fast and settles slowly. rint rounds to a whole
                 // number, halves to even, so no intermediate label shows a fraction.
-                OpeningSummary.formatted(rint(target * (1 - (1 - progress).pow(rollEase))))
+                OpeningSummary.formatted(Math.rint(target * (1 - (1 - progress).pow(rollEase))))
             }
             // A stop whose label matches the one before it changes nothing visible, so it is dropped.
             if (stops.isEmpty() || stops.last().label != label) stops += RollFrame(label, index.toDouble() / steps)
