@@ -325,7 +325,7 @@ fun CreationScreen(
                             val ok = withContext(Dispatchers.IO) { transferExport(source, target) }
                             // A false result keeps the previous exportFile and lastExportedAt and
                             // only shows the failure text.
-                            if (ok) { exportFile = target; lastExportedAt = System.currentTimeMillis() }
+                            if (ok) { exportFile = target; exportStatus = target.name; lastExportedAt = System.currentTimeMillis() }
                             else exportStatus = failed
                         } catch (e: CancellationException) {
                             // Rethrown so a cancelled export is not shown as a save error. The

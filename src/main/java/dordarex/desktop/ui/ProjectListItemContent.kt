@@ -28,18 +28,17 @@ class ProjectListItemContent(
     operator fun LazyItemScope.invoke(index: Int) {
         val p = items[index]
         val isSelected = p.id in selected.value
-        // In edit mode, a tap on an unselected row selects it, while a tap on a selected row opens
-        // it. Outside edit mode a tap always opens the project.
+        // In edit mode a tap toggles the row's selection; outside edit mode a tap opens the project.
         Row(
             modifier = Modifier.fillMaxWidth()
-                .clickable(onClick = { if (isSelected || !editing.value) onOpen(p) else selected.value = selected.value + p.id })
+                .clickable(onClick = ProjectRowClick(isSelected, p, onOpen, editing, selected))
                 .padding(vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (editing.value) {
                 Checkbox(
                     checked = isSelected,
-                    onCheckedChange = { on -> selected.value = if (on) selected.value + p.id else selected.value - p.id },
+                    onCheckedChange = ProjectCheckChange(isSelected, p, selected),
                     colors = CheckboxDefaults.colors(Paper.ink, Paper.rule, Paper.background),
                 )
             }
@@ -52,7 +51,7 @@ class ProjectListItemContent(
                     p.sources.sumOf { it.duration }.takeIf { p.parentID == null },
                     when (p.kind) { "creation" -> "AI 创作"; "footage" -> "vlog"; else -> null },
                 ) {
-                    ProjectRowSlices(env, p, sliceCounts)
+                    ProjectSummaryContent(env, p, sliceCounts)()
                 }
             }
         }
