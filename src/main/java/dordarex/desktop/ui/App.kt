@@ -23,7 +23,7 @@ fun App(env: AppEnv) {
             var projects by remember { mutableStateOf(env.store.load()) }
             var showOnboarding by remember { mutableStateOf(!UiPrefs.onboardingShown) }
             var showIdea by remember { mutableStateOf(false) }
-            // 设置对话框（另行实现）由此打开。
+            // 设置对话框由此打开。
             var showSettings by remember { mutableStateOf(false) }
             val onSettings: () -> Unit = { showSettings = true }
 
@@ -75,6 +75,7 @@ fun App(env: AppEnv) {
                     },
                 )
             }
+            if (showSettings) SettingsDialog(env, onClose = { showSettings = false })
             if (showOnboarding) {
                 OnboardingDialog(onFinish = {
                     UiPrefs.onboardingShown = true
