@@ -76,6 +76,16 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.ui.input.pointer.PointerInputScope
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
+import dordarex.desktop.platform.Ffmpeg
+import dordarex.desktop.render.FfmpegRenderer
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import java.awt.Desktop
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 // Player aspect ratio: player size first, then source size, else 16:9.
 fun playerAspect(playerWidth: Int?, playerHeight: Int?, sourceWidth: Int?, sourceHeight: Int?): Float = when {
@@ -445,19 +455,22 @@ private fun CurrentVersionLine(project: Project) {
 
 @Composable
 fun EditorScreen(session: EditingSession, onBack: () -> Unit, onSliceApproved: () -> Unit, env: AppEnv) {
-    val state by session.state.collectAsState()
-    val current by session.project.collectAsState()
+    val stateHolder = session.state.collectAsState()
+    val state by stateHolder
+    val currentHolder = session.project.collectAsState()
+    val current by currentHolder
     var layoutMode by remember { mutableStateOf(LayoutMode.LANDSCAPE) }
     val portrait = layoutMode == LayoutMode.PORTRAIT
-    var player by remember { mutableStateOf<VideoPlayer?>(null) }
+    val playerHolder = remember { mutableStateOf<VideoPlayer?>(null) }
+    var player by playerHolder
     // Keyed on session, so the player is disposed when the session changes or the screen leaves
     // composition. It reads player at that moment, so the latest instance is the one disposed.
-    DisposableEffect(session) { onDispose { player?.close() } }
+    DisposableEffect(session) { EditorScreenPlayerDisposable(playerHolder) }
     var previewError by remember { mutableStateOf<String?>(null) }
     // 非 null = 预览渲染中（0.0..1.0）
     var previewProgress by remember { mutableStateOf<Double?>(null) }
     var perceivedFrame by remember { mutableStateOf<ImageBitmap?>(null) }
-    val batchRunning by (env.activeBatch?.isRunning ?: remember { MutableStateFlow(false) }).collectAsState()
+    val batchRunningHolder = (env.activeBatch?.isRunning ?: remember { MutableStateFlow(false) }).collectAsState()
 
     // 预览区：播放器 > 渲染进度 > 错误 > 抽到的帧 > 占位文字
     val previewBox: @Composable (Modifier) -> Unit = { boxModifier ->
@@ -529,6 +542,189 @@ fun EditorScreen(session: EditingSession, onBack: () -> Unit, onSliceApproved: (
             }
         }
     }
+
+    val stepsState = session.steps.collectAsState()
+    val liveState = session.liveText.collectAsState()
+    val notice by session.notice.collectAsState()
+    val previewFrame by session.previewFrame.collectAsState()
+    // -1.0 while there is no player, so nothing in the script is highlighted.
+    val playerPosition = (player?.position ?: remember { MutableStateFlow(-1.0) }).collectAsState()
+    val followPlayback = remember { mutableStateOf(true) }
+    val scrollState = rememberScrollState()
+    val input = remember { mutableStateOf("") }
+    val videoFraction = remember { mutableStateOf(UiPrefs.videoFraction) }
+    val portraitFraction = remember { mutableStateOf(UiPrefs.portraitVideoFraction) }
+    val sourceInfo = remember { mutableStateOf<MediaInfo?>(null) }
+    // The plan as it will be rendered: the project's aspect preference applied.
+    val readyPlan = (state as? EditingSession.State.Ready)?.let { env.withAspect(current, it.plan) }
+
+    // 第一段素材的尺寸：还没有播放器时，用它定画幅与预览高度。
+    val firstSourceID = current.sources.firstOrNull()?.id
+    LaunchedEffect(firstSourceID) {
+        val path = firstSourceID?.let { env.sourcePaths.pathOf(it) } ?: return@LaunchedEffect
+        sourceInfo.value = runCatching { Ffmpeg.probe(path) }.getOrNull()
+    }
+
+    // 横竖排布：播放器的实际尺寸优先，其次方案画幅，再次素材尺寸。
+    LaunchedEffect(player, readyPlan?.aspect, sourceInfo.value) {
+        val info = sourceInfo.value
+        layoutMode = if (isPortrait(player?.width, player?.height, readyPlan?.aspect, info?.displayWidth, info?.displayHeight))
+            LayoutMode.PORTRAIT else LayoutMode.LANDSCAPE
+    }
+
+    // 听的时候把刚抽出的那一帧解码出来（不在界面线程）；读不出就留着上一帧。
+    LaunchedEffect(previewFrame) {
+        val file = previewFrame?.let { File(it) }?.takeIf { it.isFile } ?: return@LaunchedEffect
+        val bitmap = withContext(Dispatchers.IO) { loadImageBitmap(file) }
+        if (bitmap != null) perceivedFrame = bitmap
+    }
+
+    // 方案就绪：先渲染一份低清预览（带进度），再交给播放器。
+    // The plan the player holds, so a turn that lands on the same plan is not rendered again.
+    var renderedPlan by remember { mutableStateOf<EditPlan?>(null) }
+    LaunchedEffect(readyPlan) {
+        val plan = readyPlan ?: return@LaunchedEffect
+        if (plan == renderedPlan && player != null) return@LaunchedEffect
+        // The old player is closed first, so the old cut never plays against the new script.
+        player?.close()
+        player = null
+        previewError = null
+        previewProgress = 0.0
+        try {
+            val project = session.project.value
+            val paths = project.sources.associate {
+                it.id to (env.sourcePaths.pathOf(it.id) ?: error("找不到视频 ${it.displayName}"))
+            }
+            val infos = paths.mapValues { (_, path) -> Ffmpeg.probe(path) }
+            val music = plan.music?.fileName?.let { File(session.workDirectory, it).takeIf(File::isFile) }
+            val workDir = File(session.workDirectory, "preview")
+            val output = File(workDir, "preview.mp4")
+            FfmpegRenderer.export(
+                FfmpegRenderer.Request(
+                    plan, project.transcripts, paths, infos, music, workDir, output, preview = true,
+                ),
+            ) { p -> previewProgress = p }
+            player = VideoPlayer.open(output)
+            renderedPlan = plan
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            previewError = e.message ?: e.toString()
+        } finally {
+            previewProgress = null
+        }
+    }
+
+    val listening = state is EditingSession.State.Perceiving || state == EditingSession.State.Idle
+    val busy = state == EditingSession.State.Thinking || state == EditingSession.State.Planning
+    val ready = state as? EditingSession.State.Ready
+    val exportState = env.exportStates[current.id]
+    // The state is read when the file is picked, so the export takes the plan shown at that moment.
+    val picker = rememberExportPicker { target ->
+        (stateHolder.value as? EditingSession.State.Ready)?.let { exportTo(env, session, it, target) }
+    }
+    ExportOverwriteDialog(picker)
+
+    Column(Modifier.fillMaxSize().padding(horizontal = 28.dp, vertical = 16.dp)) {
+        // 标题行：返回、项目名；右侧是版本的撤回与重做。
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            TextButton(onClick = onBack) { Text("返回") }
+            Spacer(Modifier.width(8.dp))
+            Text(current.name, style = MaterialTheme.typography.titleLarge)
+            Spacer(Modifier.weight(1f))
+            // Versions only move while nothing is being read or cut.
+            if (!busy && !listening && session.canRevert) {
+                TextButton(onClick = { session.revert() }) { Text("撤回") }
+            }
+            if (!busy && !listening && session.canRedo) {
+                TextButton(onClick = { session.redo() }) { Text("重做") }
+            }
+        }
+        notice?.let { Text(it, Modifier.padding(top = 4.dp), color = Paper.muted) }
+
+        // 导出行：有成片方案或有导出记录时出现。
+        if (ready != null || exportState != null) {
+            Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                val exporting = exportState is ExportState.Running
+                PaperButton({ picker.choose(suggestedExportName(current.name)) }, ready != null && !exporting) {
+                    ExportButtonLabel(exporting)
+                }
+                Spacer(Modifier.width(12.dp))
+                when (exportState) {
+                    is ExportState.Running -> {
+                        // Truncated like the preview: 0.457 shows as 45%.
+                        Text("导出中 ${(exportState.fraction * 100).toInt()}%", color = Paper.muted)
+                        Spacer(Modifier.width(8.dp))
+                        LinearProgressIndicator(
+                            progress = { exportState.fraction.toFloat() },
+                            modifier = Modifier.width(240.dp),
+                            color = Paper.ink, trackColor = Paper.rule,
+                        )
+                    }
+                    is ExportState.Done -> {
+                        Text(
+                            "已导出《${exportState.file.name}》 · ${exportState.note}",
+                            Modifier.weight(1f, fill = false),
+                            color = Paper.muted, maxLines = 1,
+                        )
+                        TextButton(onClick = { runCatching { Desktop.getDesktop().open(exportState.file) } }) {
+                            Text("打开")
+                        }
+                        TextButton(onClick = { runCatching { Desktop.getDesktop().open(exportState.file.parentFile) } }) {
+                            Text("打开所在文件夹")
+                        }
+                    }
+                    is ExportState.Failed -> Text("导出失败：${exportState.message}", color = Paper.redPen)
+                    null -> {}
+                }
+            }
+        }
+        Spacer(Modifier.height(12.dp))
+
+        // 预览与脚本：横屏上下分，竖屏左右分；分隔条拖动后记进 UiPrefs。
+        BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
+            editorScreenBoxContent(
+                portrait,
+                portraitFraction,
+                previewBox,
+                { columnModifier ->
+                    ScriptColumn(
+                        columnModifier, scrollState, env.queuedGoals[current.id], env, current, session,
+                        currentHolder, approveTopics, stateHolder, stepsState, liveState, batchRunningHolder,
+                        playerHolder, playerPosition, followPlayback, seekAndPlay,
+                    )
+                },
+                playerHolder,
+                sourceInfo,
+                videoFraction,
+            )
+        }
+
+        // 输入行：听的时候先收着目标，之后按状态交给编导（回答、修改或新目标）。
+        Row(Modifier.fillMaxWidth().padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(
+                value = input.value,
+                onValueChange = { text -> onInputChanged(input, text) },
+                modifier = Modifier.weight(1f),
+                enabled = !busy,
+                placeholder = { SendPlaceholder(stateHolder) },
+                leadingIcon = { Text("›") },
+                maxLines = 3,
+                colors = OutlinedTextFieldDefaults.colors(
+                    cursorColor = Paper.redPen,
+                    focusedBorderColor = Paper.ink,
+                    unfocusedBorderColor = Paper.rule,
+                    focusedPlaceholderColor = Paper.muted.copy(alpha = 0.6f),
+                    unfocusedPlaceholderColor = Paper.muted.copy(alpha = 0.6f),
+                ),
+            )
+            Spacer(Modifier.width(8.dp))
+            PaperButton(
+                { sendGoal(listening, env, current, input, session, stateHolder) },
+                !busy && input.value.isNotBlank(),
+            ) { SendButtonLabel(listening) }
+        }
+    }
 }
 
 // Scrollable script column of the editor: the conversation, the status text and cards
@@ -537,11 +733,11 @@ fun EditorScreen(session: EditingSession, onBack: () -> Unit, onSliceApproved: (
 private fun ScriptColumn(
     boxModifier: Modifier,
     scrollState: ScrollState, queuedGoal: String?, env: AppEnv, project: Project,
-    session: EditingSession, currentState: State<Project>, onSliceApproved: () -> Unit,
+    session: EditingSession, currentState: State<Project>, approveTopics: (List<Topic>) -> Unit,
     sessionState: State<EditingSession.State>, stepsState: State<List<DirectorStep>>,
     liveState: State<String>, batchRunningState: State<Boolean>,
     playerState: MutableState<VideoPlayer?>, playerPositionState: State<Double>,
-    followPlaybackState: MutableState<Boolean>,
+    followPlaybackState: MutableState<Boolean>, onSeek: ((Double) -> Unit)?,
 ) {
     // Every delegate is read here in composition, so a change to any of these states recomposes
     // the whole column.
@@ -628,7 +824,7 @@ private fun ScriptColumn(
                     // when one of them changes.
                     PaperButton(
                         onClick = remember(env, project, session) {
-                            { env.launch(project.id) { session.approveBrief() } }
+                            { env.launch(project.id) { runApproveBrief(session) } }
                         },
                     ) { Text("挑内容 →") }
                     Text("不满意就在下面跟编导说。", Modifier.padding(top = 6.dp),
@@ -641,19 +837,8 @@ private fun ScriptColumn(
                     // A non-null wait message is passed to TopicsCard while a batch is still
                     // running.
                     val wait = if (batchRunning) "上一批切片还在剪，剪完再来" else null
-                    // Keyed on currentState rather than on current, so the callback survives
-                    // project changes; current is read through the State when the callback runs,
-                    // so it launches under the latest project id.
-                    TopicsCard(topics, note, wait, remember(
-                        session, env, currentState, onSliceApproved,
-                    ) {
-                        { picked ->
-                            env.launch(current.id) { session.approveTopics(picked) }
-                            // Runs straight after launching, without waiting for approveTopics to
-                            // finish.
-                            onSliceApproved()
-                        }
-                    })
+                    // The screen's approveTopics starts the slice batch and opens its screen.
+                    TopicsCard(topics, note, wait, approveTopics)
                 }
 
                 is EditingSession.State.Question -> {
@@ -669,7 +854,7 @@ private fun ScriptColumn(
                         plan,
                         current.transcripts,
                         if (player != null) playerPosition else -1.0,
-                        player?.let { p -> remember(p) { { at: Double -> p.seek(at) } } },
+                        onSeek,
                         scrollState,
                         followPlayback,
                     )
