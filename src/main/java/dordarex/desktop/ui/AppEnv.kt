@@ -374,6 +374,8 @@ class AppEnv {
         transports = transports,
         accounts = accounts,
         musicClient = { binding, key -> transports.musicClient(binding, key) },
+        // 有账户提供配乐就用 AI 配乐；没有或生成失败时用内置曲库。
+        aiMusic = { true },
         trialQuota = trialQuota.quota,
         trace = { AppDirs.traceFile.appendText(it + "\n", Charsets.UTF_8) },
     )

@@ -122,6 +122,7 @@ class VideoPlayer(
         private var line: SourceDataLine? = null
         private val startedAt = System.nanoTime()
         @Volatile private var audioEnded = false   // 音频已读完：之后视频按墙钟独走
+        private var pausedNanos = 0L               // 暂停掉的墙钟时间，按墙钟走时要扣掉
 
         // ---------- 音频线程 ----------
         private val audioThread = thread(isDaemon = true, name = "dordarex-audio") {
@@ -174,15 +175,15 @@ class VideoPlayer(
                     // 等它的时钟（音频优先，扬声器没声了就接着走）
                     var dropLate = false
                     while (!stopped) {
-                        if (paused) { Thread.sleep(20); continue }
-                        // When silent, or before the audio thread has opened its line, there is no
-                        // line and the wall clock since the session start is used.
-                        val clock = audioClock() ?: ((System.nanoTime() - startedAt) / 1e9)
+                        if (paused) { val t = System.nanoTime(); Thread.sleep(20); pausedNanos += System.nanoTime() - t; continue }
+                        // When silent, before the audio thread has opened its line, or after the
+                        // audio has ended, the wall clock since the session start (less pauses) is used.
+                        val clock = audioClock().takeUnless { audioEnded } ?: ((System.nanoTime() - startedAt - pausedNanos) / 1e9)
                         // The 5 ms tolerance shows a frame that is due within one sleep step,
                         // instead of waiting another cycle.
-                        if (audioEnded || clock >= pts - 0.005) {
+                        if (clock >= pts - 0.005) {
                             // 落后太多 → 跳过显示（不跳过读取，否则越欠越多）
-                            dropLate = !audioEnded && shouldSkip(clock, pts, fps)
+                            dropLate = shouldSkip(clock, pts, fps)
                             break
                         }
                         Thread.sleep(4)

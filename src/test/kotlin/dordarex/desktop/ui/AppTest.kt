@@ -20,6 +20,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
 @OptIn(ExperimentalTestApi::class)
@@ -115,5 +116,20 @@ class AppTest {
         val error = assertFailsWith<IllegalStateException> { runBlocking { env.probeAll(listOf(clip("ok.mp4"), bad)) } }
         assertTrue(error.message!!.startsWith("《bad.mp4》打不开"), error.message)
         env.close()
+    }
+
+    @Test
+    fun `a player with no sound keeps to the wall clock, and a pause does not skip ahead`() = runBlocking {
+        val player = VideoPlayer.open(clip("play.mp4"), silent = true)
+        player.play()
+        delay(500)
+        assertTrue(player.position.value < 1.2, "played to ${player.position.value} s in 0.5 s")
+        player.pause()
+        delay(800)
+        player.play()
+        delay(300)
+        val at = player.position.value
+        assertTrue(at in 0.2..1.4, "at $at s after 0.8 s of play around a pause")
+        player.close()
     }
 }
