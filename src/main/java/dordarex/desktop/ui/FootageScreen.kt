@@ -312,10 +312,11 @@ fun FootageScreen(
             }
         }
 
-        // Input is open while waiting for a goal, a question, options or a ready cut,
-        // and after a failure once indexes exist.
+        // Input is open while waiting for a goal, a question, options, a brief awaiting approval
+        // or a ready cut, and after a failure once indexes exist.
         val canType = state is FootageSession.State.AwaitingGoal ||
             state is FootageSession.State.Question ||
+            state is FootageSession.State.BriefReady ||
             state is FootageSession.State.Ready ||
             state is FootageSession.State.OptionsReady ||
             (state is FootageSession.State.Failed && session.hasIndexes)
