@@ -60,6 +60,7 @@ class RendersTest {
 
         assertTrue(layout.totalDuration > 2.5)
         assertPlayable(output, layout.totalDuration, (layout.segments[0].start + layout.segments[0].end) / 2)
+        assertTrue(TestMedia.brightPixels(output, 0.5) > 50, "no title on the held frame")
         assertTrue(File(dir, "work/filter.txt").isFile && !File(dir, "out/成片.part.mp4").exists())
     }
 
@@ -98,6 +99,7 @@ class RendersTest {
 
         assertEquals(listOf(1.0 to 2.2, 2.2 to 4.2), timeline.map { it.start to it.end })
         assertPlayable(output, 4.2, 1.6)
+        assertTrue(TestMedia.brightPixels(output, 0.5) > 50, "no title on the held frame")
         assertTrue(TestMedia.brightPixels(output, 3.2) > 50)
     }
 }
