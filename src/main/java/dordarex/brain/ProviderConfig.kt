@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Chat-completions endpoint vendor config: a built-in MiniMax preset, a
  * VolcEngine (火山引擎) template whose base URL and model are supplied by the
- * caller, and fully custom endpoints. `getChatCompletionsURL()` is the base
+ * caller, and fully custom endpoints. `chatCompletionsURL` is the base
  * plus the fixed `/chat/completions` path; trailing slashes are trimmed so a
  * base ending in `/` never produces a double slash. */
 @Serializable

@@ -413,7 +413,7 @@ data class RevisionIntent(
 
         /** 做不了的请求（转场、滤镜之类），返回命中的那个词；没有则 null。 */
         fun unsupportedRequest(text: String): String? =
-            Regex(unsupportedPattern).find(text)?.groupValues?.getOrNull(2)
+            Regex(unsupportedPattern, RegexOption.IGNORE_CASE).find(text)?.groupValues?.getOrNull(2)
 
         // ── 内部 ──────────────────────────────────────────────
 

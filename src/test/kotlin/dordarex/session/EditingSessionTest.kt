@@ -127,6 +127,8 @@ class EditingSessionTest {
         assertEquals("这条片现在没有片头。想加就说「片头换成大字标题」。", (s.state.value as EditingSession.State.Ready).note)
         s.revise("加个转场")         // cannot be done: said so, nothing cut
         assertTrue((s.state.value as EditingSession.State.Ready).note.startsWith("「转场」做不到。"))
+        s.revise("加个MG动画")       // the same in capitals
+        assertTrue((s.state.value as EditingSession.State.Ready).note.startsWith("「MG动画」做不到。"))
         assertEquals(2, s.project.value.versions.size)
         assertEquals(asked, model.requests.size)
     }

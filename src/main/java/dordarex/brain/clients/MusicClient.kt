@@ -97,12 +97,17 @@ class MusicClient(
             ?: throw LLMError.BadResponse("音乐接口没有返回音频链接：${OpenAIWire.errorExcerpt(data)}")
 
         // output_format=url：那条链接要再 GET 一次才是真正的 MP3。
-        val fileData = try {
-            client.get(audio).bodyAsBytes()
+        val fileResponse = try {
+            client.get(audio)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             throw LLMError.Network(e.message ?: e.toString())
+        }
+        val fileData = fileResponse.bodyAsBytes()
+        // An expired or forbidden link answers with an error page, which is no MP3.
+        if (fileResponse.status.value !in 200..299) {
+            throw LLMError.BadResponse("音乐文件 HTTP ${fileResponse.status.value}：${OpenAIWire.errorExcerpt(fileData)}")
         }
 
         // extra_info.music_duration 是毫秒，换算成秒。

@@ -136,5 +136,11 @@ class ServiceClientsTest {
         val music = MusicClient(client, "$base/v1", key).generateInstrumental("舒缓，12秒，无人声背景音乐，适合口播视频垫底")
         assertEquals(12.0, music.durationSeconds)
         assertEquals(12.0, probe(media(music.mp3, "mp3"), "format=duration").toDouble(), 0.5)
+        // A link that has expired answers with an error page, which is refused rather than kept as the MP3.
+        val expired = HttpClient(OkHttp) {
+            engine { addInterceptor { chain -> chain.proceed(chain.request()).let { if ("/files/" in chain.request().url.encodedPath) it.newBuilder().code(403).build() else it } } }
+        }
+        assertFailsWith<dordarex.brain.LLMError.BadResponse> { MusicClient(expired, "$base/v1", key).generateInstrumental("舒缓，3秒") }
+        expired.close()
     }
 }
