@@ -42,9 +42,9 @@ object CaptionPlanner {
                 // Minimum duration, but never past the segment end.
                 var end = minOf(segment.end, maxOf(last.end + offset, start + minimumDuration))
                 if (end <= start) continue
-                // Don't overlap the previous cue.
+                // Don't overlap the previous cue, even one pushed past this chunk's own start.
                 out.lastOrNull()?.let { previous ->
-                    if (previous.end > start && previous.start < start) {
+                    if (previous.end > start) {
                         start = previous.end
                     }
                 }

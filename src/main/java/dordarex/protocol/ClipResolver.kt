@@ -130,8 +130,8 @@ object ClipResolver {
                 // A punctuation-only first segment has nothing to attach to, so it stays its own
                 // unit.
                 if (punctuationOnly && out.isNotEmpty()) {
-                    val previous = out[out.lastIndex]
-                    out[out.lastIndex] = previous.copy(endWordIndex = segment.endWordIndex)
+                    // Its caption fixes and emphasis come along with it.
+                    out[out.lastIndex] = joined(out[out.lastIndex], segment)
                 } else {
                     out += segment
                 }

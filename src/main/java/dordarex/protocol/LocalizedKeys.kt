@@ -54,8 +54,8 @@ object LocalizedKeys {
     }
 
     /**
-     * Comments become spaces (line breaks kept); string literals are skipped so that
-     * comment markers inside them are left alone.
+     * Comments become spaces (line breaks kept); string and character literals are skipped so
+     * that comment markers inside them are left alone.
      */
     private fun blankComments(source: String): String {
         val out = StringBuilder(source)
@@ -90,9 +90,9 @@ object LocalizedKeys {
                     val close = source.indexOf("\"\"\"", i + 3)
                     i = if (close < 0) source.length else close + 3
                 }
-                source[i] == '"' -> {
+                source[i] == '"' || source[i] == '\'' -> {
                     var j = i + 1
-                    while (j < source.length && source[j] != '"') j += if (source[j] == '\\') 2 else 1
+                    while (j < source.length && source[j] != source[i]) j += if (source[j] == '\\') 2 else 1
                     i = minOf(j + 1, source.length)
                 }
                 else -> i++

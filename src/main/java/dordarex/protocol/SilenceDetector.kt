@@ -39,6 +39,9 @@ object SilenceDetector {
         // At least one sample per frame, so the loop always advances; 16000 Hz gives 160-sample
         // frames.
         val frameSize = maxOf(1, (sampleRate * settings.frameSeconds).toInt())
+        // The whole-sample frame's real length, so region times do not drift where the nominal
+        // frame is not a whole number of samples (22050 Hz gives 220 samples, not 220.5).
+        val frameSeconds = frameSize.toDouble() / sampleRate
         val rms = buildList(samples.size / frameSize + 1) {
             var position = 0
             // A trailing partial frame is dropped.
@@ -69,12 +72,12 @@ object SilenceDetector {
             if (value < threshold) {
                 if (firstQuietFrame == null) firstQuietFrame = index
             } else {
-                firstQuietFrame?.let { appendRegion(settings, regions, it, index) }
+                firstQuietFrame?.let { appendRegion(settings, regions, it, index, frameSeconds) }
                 firstQuietFrame = null
             }
         }
         // A silence lasting to the last whole frame is closed there.
-        firstQuietFrame?.let { appendRegion(settings, regions, it, rms.size) }
+        firstQuietFrame?.let { appendRegion(settings, regions, it, rms.size, frameSeconds) }
         return regions
     }
 
@@ -120,10 +123,11 @@ object SilenceDetector {
         regions: MutableList<Region>,
         firstFrame: Int,
         endFrame: Int,
+        frameSeconds: Double,
     ) {
         // Frames 10 to 30 give 0.1 to 0.3 seconds, kept as it exceeds the minimum.
-        val start = firstFrame * settings.frameSeconds
-        val end = endFrame * settings.frameSeconds
+        val start = firstFrame * frameSeconds
+        val end = endFrame * frameSeconds
         if (end - start >= settings.minimumDuration) regions += Region(start, end)
     }
 }

@@ -48,4 +48,20 @@ class CaptionPlannerTest {
         // Footage whose captions are burned in gets none of its own.
         assertEquals(emptyList(), CaptionPlanner.cues(layout.segments, mapOf("C" to transcript(burned = true))))
     }
+
+    @Test
+    fun `quick short chunks queue behind each other, even behind a cue pushed past their start`() {
+        // A fast sentence, 20 ms a word, in three chunks of 0.24 s (a last word after a pause keeps
+        // the segment open): each cue is stretched to the minimum, so the second is pushed past the
+        // third's start.
+        val text = "一二三四五六七八九十百，一二三四五六七八九十百，一二三四五六七八九十百。好。".map { it.toString() }
+        val quick = text.mapIndexed { i, t ->
+            val start = if (i < 36) 1.0 + i * 0.02 else 2.5 + (i - 36) * 0.3
+            WordToken(i, t, start, start + if (t in "，。") 0.0 else if (i < 36) 0.02 else 0.3)
+        }
+        val transcripts = mapOf("Q" to Transcript("Q", "zh-CN", 3.0, quick, listOf(Pause(35, 1.72, 2.5)), emptyList()))
+        val cues = CaptionPlanner.cues(CompositionLayout.place(EditPlan(listOf(Clip("Q", 0, text.lastIndex, ""))), transcripts).segments, transcripts)
+        assertEquals(3, cues.count { it.text.startsWith("一") }, cues.joinToString { "${it.text} ${it.start}-${it.end}" })
+        cues.zipWithNext().forEach { (a, b) -> assertTrue(b.start >= a.end - 1e-9, "${b.text} at ${b.start} overlaps ${a.text} until ${a.end}") }
+    }
 }
