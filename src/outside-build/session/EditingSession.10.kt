@@ -8,6 +8,7 @@ import dordarex.protocol.OpeningSummary
 import dordarex.protocol.TitleCard
 import dordarex.protocol.Transcript
 import dordarex.protocol.TranscriptFormatter
+import dordarex.protocol.dordarexJson
 import dordarex.protocol.roundHalfAwayFromZero
 
 /**
@@ -130,7 +131,7 @@ class EditingSession(
         val current = stage as? Stage.AwaitingTranscripts ?: return stage
         val results = transcriber.transcribeAll(current.materials, ActionLock())
         // Failed results are dropped here, and transcripts are keyed by their own sourceID.
-        val transcripts = results.mapNotNull { it.value }.associateBy { it.sourceID }
+        val transcripts = results.mapNotNull { it.value.getOrNull() }.associateBy { it.sourceID }
         val stillPending = (current.materials.map { it.id } - transcripts.keys).toList()
         // An interruption is not a transcription failure: hand back the materials
         // pending audio so the flow keeps its materials and stays open.
@@ -153,11 +154,14 @@ class EditingSession(
         val locks = results.mapNotNull { (id, r) -> r.getOrNull()?.let { id to it._file.relativePath } }.toMap()
         // When this throws, the assignment never happens and the stage stays at the
         // AwaitingTranscripts value read above.
-        stage = if ((current.materials + transcripts.values.flatMap { it.words }).size > dordarex.protocol.ToolContract.MAX_INLINE_BYTES) {
+        stage = if (dordarexJson.encodeToString(transcripts).encodeToByteArray().size > dordarex.protocol.ToolContract.MAX_INLINE_BYTES) {
             throw DordarexError(
                 DordarexErrorKind.PROCESSING_FAILED,
                 "素材或转录体量超过每次交接能携带的上限。请分批交接，或拆分过长的素材。"
             )
+        } else if (stillPending.isEmpty()) {
+            // Every material has its transcript: on to the cut form with them.
+            Stage.ReadyForCutForm(current.materials, transcripts)
         } else {
             // The stage stays AwaitingTranscripts, and stillPending names the sources that still
             // need on-device transcription.

@@ -378,6 +378,7 @@ class CreationSession(
             if (result !is CreationDirectorOutcome.StoryboardReady) {
                 // The Director asked instead of rewriting: no change to the draft this turn.
                 _state.value = State.StoryboardReady(draft)
+                _liveText.value = ""
                 return
             }
             // A revised draft keeps the draft's tier, even if the bindings have changed since it
