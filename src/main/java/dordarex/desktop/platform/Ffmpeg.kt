@@ -51,7 +51,7 @@ object Ffmpeg {
         (System.getenv("PATH") ?: "").split(File.pathSeparator).map { File(it, exe) }.firstOrNull { it.isFile }
 
     /** FFmpeg 是否可用。 */
-    val isAvailable: Boolean get() = File(ffmpeg).isFile || onPath("ffmpeg.exe") != null
+    val isAvailable: Boolean get() = File(ffmpeg).isFile || onPath("ffmpeg.exe") != null || onPath("ffmpeg") != null
 
     /** 秒数的 ffmpeg 标准写法（3 位小数）。 */
     fun seconds(value: Double): String = String.format(java.util.Locale.ROOT, "%.3f", value)
@@ -108,7 +108,8 @@ object Ffmpeg {
         // A display-matrix rotation in side data overrides the "rotate" tag, and the last entry
         // carrying one wins.
         video["side_data_list"]?.jsonArray?.forEach { sd ->
-            sd.jsonObject["rotation"]?.jsonPrimitive?.contentOrNull?.toDoubleOrNull()?.let { rotation = it.toInt() }
+            // Side data counts counter-clockwise, the tag clockwise: a phone's portrait -90 is 90.
+            sd.jsonObject["rotation"]?.jsonPrimitive?.contentOrNull?.toDoubleOrNull()?.let { rotation = -it.toInt() }
         }
         // Folds any angle into 0..359 so negative side-data values compare cleanly; for example
         // -90 becomes 270 and 450 becomes 90.
@@ -162,6 +163,8 @@ object Ffmpeg {
             var carry = 0
             val stream = process.inputStream
             while (true) {
+                // A cancelled decode stops reading; the catch below kills ffmpeg.
+                ensureActive()
                 val read = stream.read(bytes, carry, bytes.size - carry)
                 if (read < 0) break
                 val total = carry + read
@@ -184,6 +187,8 @@ object Ffmpeg {
             samples.copyOf(samplesCount)
         } catch (e: kotlinx.coroutines.CancellationException) {
             process.destroyForcibly(); throw e
+        } finally {
+            if (process.isAlive) process.destroyForcibly()  // 读出错时也不留孤儿进程
         }
     }
 

@@ -30,7 +30,7 @@ object ModelDownloader {
                 conn.disconnect()
                 return@repeat
             }
-            if (code !in 200..299) error("下载${what}失败：HTTP $code")
+            if (code !in 200..299) { conn.disconnect(); error("下载${what}失败：HTTP $code") }
             // This is -1 when the server sends no length, and then no progress is reported.
             val total = conn.contentLengthLong
             // Bytes go to a .part sibling, so an interrupted download never leaves a partial file

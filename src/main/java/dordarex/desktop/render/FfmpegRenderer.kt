@@ -109,7 +109,9 @@ object FfmpegRenderer {
             CaptionPlanner.cues(layout.segments, request.transcripts)
         }
         val title = request.plan.effectiveTitleCard.takeIf { layout.titleCardDuration > 0 }
-        val firstInfo = request.sourceInfos.getValue(layout.segments.first().clip.sourceID)
+        if (layout.segments.isEmpty()) throw RenderError("计划里没有可用的选段")
+        val firstInfo = request.sourceInfos[layout.segments.first().clip.sourceID]
+            ?: throw RenderError("源 ${layout.segments.first().clip.sourceID} 没有视频信息")
         val maxEdge = if (request.preview) previewMaxEdge else null
         val (width, height) = outputSize(firstInfo, maxEdge, request.plan.aspect)
         val opening = request.plan.opening
@@ -377,9 +379,9 @@ object FfmpegRenderer {
     }
 
     /**
-     * Backslashes become slashes, and `:` and `'` are escaped so the path survives the filtergraph's
-     * own syntax.
+     * Backslashes become slashes, `:` is escaped, and each `'` closes the quotes, stands escaped and
+     * reopens them (`'\\\''`), so the path survives the filtergraph's own syntax inside `'…'`.
      */
     internal fun escapeFilterPath(path: String): String =
-        path.replace('\\', '/').replace(":", "\\:").replace("'", "\\'")
+        path.replace('\\', '/').replace(":", "\\:").replace("'", "'\\\\\\''")
 }

@@ -66,7 +66,7 @@ object OpeningAss {
     const val scrimColour = "&H94000000"
 
     /** The cyan of the accent rule. */
-    private const val ruleBgr = "6BE8FF"
+    private const val ruleBgr = "FFE86B"
     /**
      * Style colours take &HAABBGGRR; the leading 00 is full opacity.
      */

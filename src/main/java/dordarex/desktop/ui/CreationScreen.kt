@@ -125,6 +125,8 @@ fun CreationScreen(
     var built by remember { mutableStateOf<File?>(null) }
     var buildError by remember { mutableStateOf<String?>(null) }
     var player by remember { mutableStateOf<VideoPlayer?>(null) }
+    // Counts compose runs, so only the latest one clears the "compose" work flag.
+    var composeRun by remember { mutableStateOf(0) }
     // 导出状态。
     // exportFile = 最近一次导出的文件，null 仅当"还没导出过"。
     var exporting by remember { mutableStateOf(false) }
@@ -163,6 +165,7 @@ fun CreationScreen(
         // version id 7 the path is creation/preview/creation-7-r2.mp4.
         val file = File(session.workDirectory, "creation/preview/creation-${v.id}-r2.mp4")
         // 合成期间登记 PageWork("compose")。
+        val run = ++composeRun
         env.setPageWork(project.id, "compose", true)
         try {
             // A file already on disk is reused without composing again. That is why reopening the
@@ -185,8 +188,8 @@ fun CreationScreen(
             buildError = "成片没合成出来：${e.message ?: "$e"}"
         } finally {
             // This runs on success, failure and cancellation, so the "compose" page work is always
-            // cleared.
-            env.setPageWork(project.id, "compose", false)
+            // cleared, by the latest run: one replaced by a newer version may end after it began.
+            if (composeRun == run) env.setPageWork(project.id, "compose", false)
         }
     }
     // Closes whatever player is current when the session leaves, including one opened after the

@@ -139,6 +139,8 @@ fun FootageScreen(
     val segments = remember { mutableStateOf<List<TimelineSegment>>(emptyList()) }
     val buildError = remember { mutableStateOf<String?>(null) }
     val player = remember { mutableStateOf<VideoPlayer?>(null) }
+    // Counts compose runs, so only the latest one clears the "compose" work flag.
+    val composeRun = remember { mutableStateOf(0) }
     // -1.0 stands for "no position" while no player exists. The ready body receives -1.0 whenever
     // the player is null.
     val playerPosition by (player.value?.position ?: remember { MutableStateFlow(-1.0) })
@@ -187,13 +189,14 @@ fun FootageScreen(
         }
         // Named by version, so a version that was already composed is reused.
         val versionID = document.currentVersionID ?: "draft"
-        // A plan with no current version always writes to footage-draft.mp4, so a later draft plan
-        // reuses that file without recomposing. For version "v3" the path is
+        // A plan with no current version always writes to footage-draft.mp4 and is composed
+        // afresh, since that file may hold an earlier draft. For version "v3" the path is
         // footage/preview/footage-v3.mp4 under the work directory.
         val file = File(session.workDirectory, "footage/preview/footage-$versionID.mp4")
+        val run = ++composeRun.value
         env.setPageWork(project.id, "compose", true)
         try {
-            val placed: List<TimelineSegment> = if (file.isFile) {
+            val placed: List<TimelineSegment> = if (file.isFile && document.currentVersionID != null) {
                 // Already composed: only lay out the timeline.
                 val d = if (!plan.title.isNullOrBlank()) footageTitleSeconds else 0.0
                 FootageFfmpegComposer.timeline(resolved.ranges, d)
@@ -225,8 +228,9 @@ fun FootageScreen(
             buildError.value = "成片没合成出来：${error.message ?: error.toString()}"
         } finally {
             // Runs on success, failure and cancellation, so the "compose" work flag never stays
-            // on.
-            env.setPageWork(project.id, "compose", false)
+            // on. A run replaced by a newer plan may end after that one began, and leaves the flag
+            // to it.
+            if (composeRun.value == run) env.setPageWork(project.id, "compose", false)
         }
     }
 

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -117,7 +118,7 @@ fun ProjectRowContent(
                     Tag(badge, Paper.card)
                 }
             }
-            Spacer(Modifier.width(4.dp))
+            Spacer(Modifier.height(4.dp))
             status()
         }
     }

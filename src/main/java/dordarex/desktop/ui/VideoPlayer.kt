@@ -143,8 +143,8 @@ class VideoPlayer(
             try {
                 while (!stopped) {
                     // Stopping the line freezes its position, so the audio clock does not run
-                    // ahead while paused.
-                    if (paused) { l?.stop(); Thread.sleep(20); continue }
+                    // ahead while paused, nor while a seek made in pause waits for its one frame.
+                    if (paused || holdAfterFirstFrame) { l?.stop(); Thread.sleep(20); continue }
                     if (l != null && !l.isRunning) l.start()
                     val n = input.read(buf)
                     if (n < 0) break
@@ -197,8 +197,13 @@ class VideoPlayer(
                         ImageInfo(width, height, ColorType.RGBA_8888, ColorAlphaType.OPAQUE),
                         raw.copyOf(raw.size), width * 4
                     ).toComposeImageBitmap()
-                    _frame.value = bmp
-                    _position.value = start + pts
+                    // Checked under the lock that stop() takes, so a session a seek has just stopped
+                    // never puts its older frame over the new one.
+                    synchronized(this@VideoPlayer) {
+                        if (stopped) break
+                        _frame.value = bmp
+                        _position.value = start + pts
+                    }
                     index++
 
                     // seek 后第一帧已到位就停，只停在你点的位置
@@ -235,7 +240,7 @@ class VideoPlayer(
         @Volatile var holdAfterFirstFrame = false
 
         fun stop() {
-            stopped = true
+            synchronized(this@VideoPlayer) { stopped = true }
             video.destroyForcibly()
             audio.destroyForcibly()
         }

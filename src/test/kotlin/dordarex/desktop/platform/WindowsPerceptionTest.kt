@@ -5,6 +5,11 @@ import dordarex.protocol.TranscriptFormatter
 import dordarex.session.PerceptionError
 import java.io.File
 import java.nio.file.Path
+import kotlin.concurrent.thread
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -59,6 +64,36 @@ class WindowsPerceptionTest {
         assertFailsWith<PerceptionError.NoSpeech> { perception.run(source(paths, hush), work) {} }
         val gone = source(paths, hush).also { hush.delete() }
         assertFailsWith<PerceptionError.SourceMissing> { perception.run(gone, work) {} }
+    }
+
+    @Test
+    fun `a phone's portrait clip probes as turned a quarter clockwise`(): Unit = runBlocking {
+        val wide = TestMedia.clip(File(dir, "wide.mp4"), 1.0)
+        // Debian's FFmpeg 5.1 writes this tag as the display matrix phones write for portrait (side data -90).
+        val portrait = File(dir, "portrait.mp4").also { TestMedia.ffmpeg("-i", wide.path, "-c", "copy", "-metadata:s:v:0", "rotate=270", it.path) }
+        val info = Ffmpeg.probe(portrait.path)
+        assertEquals(90, info.rotation)
+        assertEquals(360 to 640, info.displayWidth to info.displayHeight)
+    }
+
+    @Test
+    fun `a cancelled audio decode stops ffmpeg at once`(): Unit = runBlocking {
+        val wav = File(dir, "long.wav").also { TestMedia.ffmpeg("-f", "lavfi", "-i", "sine=d=60:r=16000", it.path) }
+        // The audio arrives through a pipe, a second of it every 200 ms, so the decode takes about 12 s.
+        val pipe = File(dir, "slow.wav").also { TestMedia.run("mkfifo", it.path) }
+        val writer = thread {
+            runCatching { pipe.outputStream().use { out -> wav.inputStream().use { input ->
+                val buffer = ByteArray(32_000)
+                while (true) { val n = input.read(buffer); if (n < 0) break; out.write(buffer, 0, n); Thread.sleep(200) }
+            } } }
+        }
+        val decode = launch(Dispatchers.Default) { Ffmpeg.decodeMonoPcm(pipe.path) }
+        delay(1000)
+        val started = System.nanoTime()
+        decode.cancelAndJoin()
+        assertTrue(System.nanoTime() - started < 3_000_000_000L, "the decode ran on after its cancel")
+        writer.join(5000)
+        assertTrue(ProcessHandle.current().descendants().noneMatch { it.isAlive && "slow.wav" in it.info().commandLine().orElse("") })
     }
 
     @Test

@@ -5,6 +5,7 @@ import dordarex.desktop.platform.TestMedia
 import dordarex.protocol.Clip
 import dordarex.protocol.EditPlan
 import dordarex.protocol.FootageIndex
+import dordarex.protocol.OpeningSpec
 import dordarex.protocol.PlacedRange
 import dordarex.protocol.SceneAsset
 import dordarex.protocol.StoryboardScene
@@ -54,14 +55,29 @@ class RendersTest {
         val plan = EditPlan(listOf(Clip("s1", 0, 1, "开场"), Clip("s1", 2, 3, "正题")), titleCard = TitleCard("剪辑入门", 1.0))
         val output = File(dir, "out/成片.mp4")
         val request = FfmpegRenderer.Request(plan, mapOf("s1" to transcript), mapOf("s1" to video.path),
-            mapOf("s1" to Ffmpeg.probe(video.path)), null, File(dir, "work"), output)
+            mapOf("s1" to Ffmpeg.probe(video.path)), null, File(dir, "O'Neil/work"), output)
 
         val layout = FfmpegRenderer.export(request)
 
         assertTrue(layout.totalDuration > 2.5)
         assertPlayable(output, layout.totalDuration, (layout.segments[0].start + layout.segments[0].end) / 2)
         assertTrue(TestMedia.brightPixels(output, 0.5) > 50, "no title on the held frame")
-        assertTrue(File(dir, "work/filter.txt").isFile && !File(dir, "out/成片.part.mp4").exists())
+        assertTrue(File(dir, "O'Neil/work/filter.txt").isFile && !File(dir, "out/成片.part.mp4").exists())
+    }
+
+    @Test
+    fun `a headline opener draws its accent rule in cyan`(): Unit = runBlocking {
+        val video = toneClip("plain.mp4", 4.0, "black")
+        val plan = EditPlan(listOf(Clip("s1", 0, 3, "正题")), captionStyleID = "none", opening = OpeningSpec(headline = "剪辑入门"))
+        val output = File(dir, "opener.mp4")
+        FfmpegRenderer.export(FfmpegRenderer.Request(plan, mapOf("s1" to Transcript("s1", "zh-CN", 4.0, words, emptyList(), emptyList())),
+            mapOf("s1" to video.path), mapOf("s1" to Ffmpeg.probe(video.path)), null, File(dir, "work"), output))
+
+        val png = File(dir, "opener.png").also { TestMedia.ffmpeg("-ss", "2.0", "-i", output.path, "-frames:v", "1", it.path) }
+        val image = javax.imageio.ImageIO.read(png)
+        val rgb = (0 until image.height).flatMap { y -> (0 until image.width).map { x -> image.getRGB(x, y) } }
+        val cyan = rgb.count { (it shr 16 and 255) < 160 && (it shr 8 and 255) > 180 && (it and 255) > 200 }
+        assertTrue(cyan > 200, "rule pixels in cyan: $cyan")
     }
 
     @Test
