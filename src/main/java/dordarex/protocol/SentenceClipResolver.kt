@@ -77,7 +77,7 @@ object SentenceClipResolver {
             val emphasis = mutableListOf<WordRange>()
             // Only the first three entries are tried. An entry that cannot be found is dropped
             // without an issue.
-            for (word in sc.emphasis.take(3)) {
+            for (word in sc.emphasis.take(maximumEmphasis)) {
                 val found = locateAll(word.trim(), keptWords)
                 emphasis += found.map { WordRange(it.first, it.last) }
             }
@@ -294,10 +294,10 @@ object SentenceClipResolver {
             }
             // Unlocatable words are filtered first, so they never take one of the three slots.
             // Strict mode instead takes the first three before locating.
-            if (emph.size > 3) {
-                val dropped = emph.drop(3).joinToString(localized("、")) { it.take(20) }
-                warnings += localized("第 %d 段：关键词最多 %d 个，「%s」已忽略", offset + 1, 3, dropped)
-                emph = emph.take(3)
+            if (emph.size > maximumEmphasis) {
+                val dropped = emph.drop(maximumEmphasis).joinToString(localized("、")) { it.take(20) }
+                warnings += localized("第 %d 段：关键词最多 %d 个，「%s」已忽略", offset + 1, maximumEmphasis, dropped)
+                emph = emph.take(maximumEmphasis)
             }
             sc = sc.copy(emphasis = emph)
 

@@ -4,7 +4,7 @@ import kotlinx.serialization.EncodeDefault
 import kotlinx.serialization.Serializable
 
 /**
- * Storyboard：分鏡腳本資料，所有欄位皆有預設值，可序列化。
+ * Storyboard：分镜脚本数据，所有字段都有默认值，可序列化。
  */
 @Serializable
 data class Storyboard(
@@ -32,7 +32,7 @@ data class Storyboard(
         val captionStyles = setOf("clean", "bar", "bold", "none")
     }
 
-    /** 各場景推算時長總和：每場取 durationSeconds 與旁白字數推估（每 4 字 1 秒再加 0.5 秒）中較大者。 */
+    /** 各场景推算时长总和：每场取 durationSeconds 与旁白字数推估（每 4 字 1 秒再加 0.5 秒）中较大者。 */
     val estimatedSeconds: Double
-        get() = scenes.fold(0.0) { acc, s -> acc + maxOf(s.durationSeconds.toDouble(), s.narration.length / 4.0 + 0.5) }
+        get() = scenes.fold(0.0) { acc, s -> acc + maxOf(s.durationSeconds.toDouble(), s.narration.length / Pacing.charactersPerSecond + Pacing.narrationTail) }
 }
