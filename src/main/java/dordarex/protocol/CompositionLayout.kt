@@ -20,13 +20,12 @@ object CompositionLayout {
 
     fun place(plan: EditPlan, transcripts: Map<String, Transcript>): Layout {
         val merged = ClipResolver.renderUnits(plan.clips, transcripts)
-        var cursor = 0.0
         // The title card only takes timeline space when its duration is positive and at least one
         // clip remains; otherwise clips start at zero.
         val titleDuration = plan.effectiveTitleCard?.let {
             if (it.durationSeconds > 0 && merged.isNotEmpty()) it.durationSeconds else null
         } ?: 0.0
-        cursor = titleDuration
+        var cursor = titleDuration
         val segments = mutableListOf<PlacedSegment>()
         val resolved = mutableListOf<ResolvedRange>()
         for ((index, clip) in merged.withIndex()) {

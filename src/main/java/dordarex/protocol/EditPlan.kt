@@ -55,16 +55,15 @@ data class EditPlan(
     companion object {
         /** Human label for a segment set: "第 1 段" / "第 1–3 段" / "第 1、5 段"; null when empty. */
         fun segmentLabel(indices: List<Int>): String? {
-            val tracks = indices
-            if (tracks.isEmpty()) return null
+            if (indices.isEmpty()) return null
             // Labels are one-based, so index 0 prints as 1.
-            val lo = tracks.first(); val hi = tracks.last()
+            val lo = indices.first(); val hi = indices.last()
             return when {
-                tracks.size == 1 -> "第 ${lo + 1} 段"
+                indices.size == 1 -> "第 ${lo + 1} 段"
                 // The range form is correct only for sorted, distinct indices: [0, 1, 2] gives 2 -
                 // 0 + 1 = 3 and reads "第 1–3 段", while [0, 4] falls through to "第 1、5 段".
-                hi - lo + 1 == tracks.size -> "第 ${lo + 1}–${hi + 1} 段"
-                else -> "第 " + tracks.joinToString("、") { "${it + 1}" } + " 段"
+                hi - lo + 1 == indices.size -> "第 ${lo + 1}–${hi + 1} 段"
+                else -> "第 " + indices.joinToString("、") { "${it + 1}" } + " 段"
             }
         }
     }

@@ -24,7 +24,7 @@ object LooseIntListSerializer : KSerializer<List<Int>> {
         // whatever happens.
         val array = jsonDecoder.decodeJsonElement()
         return try {
-            (jsonDecoder.json.decodeFromJsonElement(plain, array))
+            jsonDecoder.json.decodeFromJsonElement(plain, array)
         } catch (e: Exception) {
             // A single bad entry such as 1.5 empties the whole list rather than dropping just that
             // entry.

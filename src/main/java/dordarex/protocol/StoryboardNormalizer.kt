@@ -66,8 +66,7 @@ object StoryboardNormalizer {
             }
             // 画面描述为空时用旁白顶上，旁白也空就用 purpose。
             if (scene.visualPrompt.isEmpty()) {
-                val sequence = if (scene.narration.isEmpty()) scene.purpose else scene.narration
-                scene = scene.copy(visualPrompt = sequence)
+                scene = scene.copy(visualPrompt = if (scene.narration.isEmpty()) scene.purpose else scene.narration)
                 warnings += "第 ${i + 1} 场没写画面描述，用旁白顶上"
             }
             scenes[i] = scene
