@@ -2,6 +2,7 @@ package dordarex.brain.capabilities
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlin.time.Clock
 
 /** 能力类型。序列化用小写值。 */
 @Serializable
@@ -20,3 +21,6 @@ enum class Capability {
         TEXT -> "文本"; MUSIC -> "配乐生成"; IMAGE -> "出图"; TTS -> "配音"; VIDEO -> "视频生成"
     }
 }
+
+/** 返回当前时刻的 ISO-8601 字符串。 */
+fun nowISO(): String = Clock.System.now().toString()
