@@ -207,10 +207,10 @@ class Editor(
         // which become the result's warnings.
         val (clips, warnings) = SentenceClipResolver.resolveLenient(proposed, transcripts)
         // A style the model names that isn't on offer falls back to "clean".
-        val defaultStyle = if (args.plan.captionStyleID in captionStyles) args.plan.captionStyleID else "clean"
+        val captionStyleID = if (args.plan.captionStyleID in captionStyles) args.plan.captionStyleID else "clean"
         val plan = EditPlan(
             clips = clips,
-            captionStyleID = defaultStyle,
+            captionStyleID = captionStyleID,
             titleCard = args.plan.titleCard,
             music = args.plan.music,
             aspect = args.plan.aspect,

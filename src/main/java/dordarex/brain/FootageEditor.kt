@@ -208,7 +208,7 @@ class FootageEditor(
         // The arguments are decoded again from the returned call. The lambda above only has to
         // decode without throwing.
         val args = decodePlanArguments(call.argumentsJSON)
-        var planed = args.plan.copy(
+        var plan = args.plan.copy(
             segments = args.plan.segments.map {
                 // Aliases go back to real IDs before resolve, because indexes is keyed by real
                 // sourceID.
@@ -216,7 +216,7 @@ class FootageEditor(
             },
         )
         // 一段都落不到素材上的计划直接拒收，resolve 的警示一并带上。
-        val resolved = FootageResolver.resolve(planed, indexes)
+        val resolved = FootageResolver.resolve(plan, indexes)
         // A plan in which no segment resolves is rejected outright, and the resolver's warnings go
         // with the error.
         if (resolved.ranges.isEmpty()) {
@@ -226,11 +226,11 @@ class FootageEditor(
         }
         // The fallback depends on the resolved ranges, so it runs after resolve. A plan with any
         // SPEECH range gets "clean", otherwise "none".
-        if (planed.captionStyleID !in captionStyles) {
-            planed = planed.copy(captionStyleID =
+        if (plan.captionStyleID !in captionStyles) {
+            plan = plan.copy(captionStyleID =
                 if (resolved.ranges.any { it.kind == PlacedRange.Kind.SPEECH }) "clean" else "none")
         }
-        return FootageEditorResult(planed, args.note, resolved.warnings, 1)
+        return FootageEditorResult(plan, args.note, resolved.warnings, 1)
     }
 
     /**

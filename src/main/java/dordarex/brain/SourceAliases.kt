@@ -54,8 +54,8 @@ class SourceAliases(sourceIDs: List<String>) {
         val needle = given.lowercase()
         // Case-insensitive substring match against real ids. An ambiguous match counts as no
         // match.
-        val hits = realToAlias.keys.filter { alias ->
-            val a = alias.lowercase()
+        val hits = realToAlias.keys.filter { id ->
+            val a = id.lowercase()
             a.endsWith(needle) || a.startsWith(needle) || a.contains(needle)
         }
         if (hits.size == 1) return hits[0]

@@ -11,11 +11,11 @@ data class Bindings(
 ) {
     /** 兜底：模型为空则取账号首个文本能力模型。 */
     fun healed(accounts: List<Account>): Bindings = copy(
-        director = healedFix(accounts, director),
-        editor = healedFix(accounts, editor),
+        director = healedBinding(accounts, director),
+        editor = healedBinding(accounts, editor),
     )
 
-    private fun healedFix(accounts: List<Account>, r: RoleBinding?): RoleBinding? {
+    private fun healedBinding(accounts: List<Account>, r: RoleBinding?): RoleBinding? {
         if (r == null) return null
         // A non-empty model is always kept, even if the account no longer lists it.
         if (r.model.isNotEmpty()) return r
