@@ -1,4 +1,4 @@
-// Stand-in for the OpenAI-compatible chat-completions host (part of the DordaRex stand-in server, issue 10).
+// Stand-in for the OpenAI-compatible chat-completions host (part of the DordaRex stand-in server).
 // Not a language model and not the real service: each answer is computed from the request. A call that offers
 // tools gets a tool call (tool_choice's tool, else one the user's last message names, else the step's final
 // propose_*/diagnose_* tool) whose arguments are built from that tool's JSON schema and from what the prompt

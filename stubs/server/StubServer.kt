@@ -1,4 +1,4 @@
-// DordaRex stand-in server (issue 10) — NOT the real vendors' services. One small HTTP/HTTPS server (JDK
+// DordaRex stand-in server — NOT the real vendors' services. One small HTTP/HTTPS server (JDK
 // com.sun.net.httpserver) answering exactly the calls DordaRex's own clients make, every answer computed from the
 // request (no canned replies):
 //   POST …/chat/completions (StubChat.kt)          GET …/models (Ark shape, from VendorCatalog's models)

@@ -1,8 +1,8 @@
 package dordarex.brain
 
 /** Shared OpenAI chat-completions wire codec. One decoder means one set of
- * `LLMError` mappings (401/403 → `.unauthorized`, 429 → `.rateLimited`,
- * 402 → `.quotaExhausted`, other non-2xx → `.badResponse`) and one body
+ * `LLMError` mappings (401/403 → `Unauthorized`, 429 → `RateLimited`,
+ * 402 → `QuotaExhausted`, other non-2xx → `BadResponse`) and one body
  * excerpt policy. */
 object OpenAIWire {
 
@@ -29,13 +29,12 @@ object OpenAIWire {
         if (status !in 200..299) {
             throw LLMError.BadResponse("HTTP $status：${errorExcerpt(body)}")
         }
-        val decoded = try {
+        return try {
             ChatResponse.decode(body.decodeToString())
         } catch (e: LLMError) {
             throw e
         } catch (e: Exception) {
             throw LLMError.BadResponse(errorExcerpt(body))
         }
-        return decoded
     }
 }

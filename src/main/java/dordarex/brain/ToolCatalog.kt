@@ -28,9 +28,8 @@ object ToolCatalog {
     fun tool(named: String, withMotion: Boolean = false): ToolDefinition {
         // Every lookup re-reads and re-parses the whole catalog. If names repeat, the first match
         // wins.
-        val tool = all(withMotion).firstOrNull { it.name == named }
+        return all(withMotion).firstOrNull { it.name == named }
             ?: throw CatalogError("没有这个工具：$named")
-        return tool
     }
 
     class CatalogError(message: String) : Exception(message)

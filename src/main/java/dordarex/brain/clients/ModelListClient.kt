@@ -19,13 +19,6 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 
-import kotlin.collections.emptyList
-import kotlin.collections.mapOf
-import kotlin.collections.sortedWith
-import kotlin.comparisons.compareBy
-import kotlin.text.decodeToString
-import kotlin.text.trimEnd
-
 class ModelListClient(
     private val client: HttpClient,
     private val baseURL: String,
