@@ -8,14 +8,14 @@ import kotlin.time.Instant
 import kotlinx.coroutines.delay
 
 /**
- * レート制限（[LLMError.RateLimited]）のみを再試行するデコレーター。
- * [maxRetries]回までbackoffしてから再送し、それでもレート制限なら
- * その[LLMError.RateLimited]を再送出する。
+ * A decorator that retries rate limits ([LLMError.RateLimited]) only.
+ * It backs off and resends up to [maxRetries] times; if still rate-limited,
+ * it rethrows that [LLMError.RateLimited].
  *
- * それ以外のエラーは即座に再送出（再試行しない）。
+ * Any other error is rethrown at once (no retry).
  *
- * 待ち時間はRetry-Afterヘッダ（秒数またはHTTP-date）を優先し、無ければ段階的backoff。
- * 各retryは[trace]に`rate_limit_retry`で記録する。
+ * The wait prefers the Retry-After header (seconds or HTTP-date), else a stepped backoff.
+ * Each retry is recorded to [trace] as `rate_limit_retry`.
  */
 class RateLimitRetryTransport(
     private val inner: LLMTransport,
@@ -65,16 +65,16 @@ class RateLimitRetryTransport(
         /** 最大再試行回数。 */
         const val maxRetries = 2
 
-        /** Retry-Afterが無い／不正な場合の段階backoff（2s→6s）。 */
+        /** Stepped backoff when Retry-After is missing or invalid (2s→6s). */
         val backoff: List<Duration> = listOf(2.seconds, 6.seconds)
 
-        /** 待ち時間の上下限（異常に短い／長いヘッダ値を矯正）。 */
+        /** Bounds on the wait (they correct abnormally short or long header values). */
         val maxWait: Duration = 60.seconds
         val minWait: Duration = 1.seconds
 
         /**
-         * Retry-Afterヘッダ値を待ち秒数に解釈する（クロックは注入、純関数＝テスト容易）。
-         * 数値＝秒、HTTP-date＝[nowEpochSeconds]からの差分。解析不能ならnull。
+         * Reads a Retry-After header value as seconds to wait (the clock is injected: a pure function, easy to test).
+         * A number is seconds; an HTTP-date is the difference from [nowEpochSeconds]. Null when it cannot be parsed.
          */
         internal fun parseRetryAfter(
             value: String?,
@@ -102,7 +102,7 @@ class RateLimitRetryTransport(
                 else -> seconds.seconds
             }
 
-        /** 再試行回数[attempt]（1始まり）の待ち時間：Retry-Afterを優先、無ければbackoff。 */
+        /** The wait for retry number [attempt] (from 1): Retry-After first, else backoff. */
         internal fun retryWait(
             retryAfter: String?,
             attempt: Int,

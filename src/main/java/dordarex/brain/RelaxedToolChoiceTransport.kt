@@ -1,10 +1,10 @@
 package dordarex.brain
 
 /**
- * [ToolChoice.Required]（特定関数の強制）を汎用の[ToolChoice.Auto]へ緩めるデコレーター。
+ * A decorator that relaxes [ToolChoice.Required] (forcing one function) to the general [ToolChoice.Auto].
  *
- * toolChoiceだけを書き換え、それ以外のリクエスト内容は一切変えない。
- * Required以外は常に素通し。
+ * Only toolChoice is rewritten; nothing else in the request changes.
+ * Anything other than Required always passes through.
  */
 class RelaxedToolChoiceTransport(
     private val inner: LLMTransport,

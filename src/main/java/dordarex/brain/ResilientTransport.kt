@@ -1,11 +1,11 @@
 package dordarex.brain
 
 /**
- * ストリーミング優先・フォールバック付きの自己修復デコレーター。
- * ネットワーク断（[LLMError.Network]）時のみ[fallback]へ切り替える。
- * それ以外のエラーはそのまま送出する。
+ * A self-healing decorator that prefers streaming and has a fallback.
+ * It switches to [fallback] only on a network failure ([LLMError.Network]).
+ * Any other error is thrown as it is.
  *
- * 応答にusageがあれば[onUsage]へ通知する。
+ * When the response carries usage, [onUsage] is told.
  */
 class ResilientTransport(
     private val streaming: LLMTransport,

@@ -11,22 +11,22 @@ import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 
 /**
- * 各 send() のリクエスト（model・max_tokens・tools・messages）と応答（文・ツール・
- * finish_reason・token 消費・所要秒）、または失敗時のエラーを 1 レコードの JSON として
- * sink へ流す装飾器。
+ * A decorator that writes, for each send(), the request (model, max_tokens, tools, messages) and
+ * the response (text, tools, finish_reason, token usage, seconds taken), or the error on failure,
+ * to the sink as one JSON record.
  *
- * messages は本文をそのまま、images は本数のみ、toolCalls は名前と引数を記録する。
+ * Messages are recorded with their full text, images only as a count, toolCalls as name and arguments.
  */
 public class TracingTransport(
     private val inner: LLMTransport,
     private val sink: (String) -> Unit,
-    /** レコードの "at" に入れる時刻文字列の源 */
+    /** Source of the time string put in the record's "at" */
     private val now: () -> String,
 ) : LLMTransport {
     override suspend fun send(request: ChatRequest): ChatResponse {
         // Started before the request record is built, so "seconds" also covers that work.
         val started = TimeSource.Monotonic.markNow()
-        // リクエストは応答に依らず作れるレコード本体
+        // The body of the record, which can be built without the response
         val base = buildJsonObject {
             put("at", now())
             put("model", request.model)
@@ -37,7 +37,7 @@ public class TracingTransport(
                     add(
                         buildJsonObject {
                             put("role", message.role)
-                            // 本文はそのまま
+                            // The text as it is
                             message.content?.let { put("content", it) }
                             // Only the number of images is recorded, not their data.
                             message.images?.let { put("images", it.size) }
@@ -117,8 +117,8 @@ public class TracingTransport(
 
     public companion object {
         /**
-         * 任意のフィールドを 1 レコードの JSON として sink へ記録する低レベルの入口。
-         * 文字列キー以外と null 値は飛ばし、Map は JSON オブジェクトへ再帰写像する。
+         * Low-level entry that records arbitrary fields to the sink as one JSON record.
+         * Non-string keys and null values are skipped; a Map is mapped recursively to a JSON object.
          */
         public fun record(
             sink: (String) -> Unit,

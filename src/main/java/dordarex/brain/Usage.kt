@@ -5,8 +5,8 @@ import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
- * token 消費。OpenAI 形式の usage（prompt_tokens / completion_tokens）から読み、
- * 欠けた値や整数でない値は 0 とする。
+ * Token usage, read from an OpenAI-style usage object (prompt_tokens / completion_tokens);
+ * a missing or non-integer value counts as 0.
  */
 public data class Usage(
     val promptTokens: Int,
