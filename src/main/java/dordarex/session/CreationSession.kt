@@ -25,6 +25,7 @@ import dordarex.protocol.OpeningTemplate
 import dordarex.protocol.Project
 import dordarex.protocol.SceneAsset
 import dordarex.protocol.Storyboard
+import dordarex.protocol.StoryboardNormalizer
 import dordarex.protocol.UsageRecord
 import dordarex.protocol.VisualTier
 
@@ -623,7 +624,7 @@ class CreationSession(
                 // The stored title is cut to 12 characters, but the headline opener is built from
                 // the full title text through MotionNormalizer.truncated. For example, a
                 // 15-character title stores its first 12, while the opener starts from all 15.
-                updated = updated.copy(title = title.text.take(12))
+                updated = updated.copy(title = title.text.take(StoryboardNormalizer.maximumTitle))
                 // Follow the title on headline openings so both halves stay in sync.
                 updated.opening?.let { opening ->
                     if (opening.template == OpeningTemplate.HEADLINE.id) {

@@ -26,7 +26,7 @@ internal class ProduceBlock(
         // Waits for both workers; a failure in one cancels the other and is rethrown.
         coroutineScope {
             // At most two workers, and none for empty plans, so run returns at once.
-            repeat(minOf(2, plans.size)) {
+            repeat(minOf(SceneProducer.maxConcurrentVisuals, plans.size)) {
                 launch { PlanWorker(lock, producer, storyboard, tier, progress, pending, inFlightPrompts, scenes, results, onAsset).run() }
             }
         }

@@ -5,6 +5,7 @@ import dordarex.brain.clients.ImageClient
 import dordarex.brain.clients.SpeechClient
 import dordarex.brain.clients.VideoClient
 import dordarex.protocol.AssetKey
+import dordarex.protocol.Pacing
 import dordarex.protocol.SceneAsset
 import dordarex.protocol.Storyboard
 import dordarex.protocol.StoryboardScene
@@ -52,10 +53,10 @@ public class SceneProducer(
         public fun renderSeconds(scene: StoryboardScene, voiceSeconds: Double?): Double {
             // Without audio, the spoken length is estimated at four characters per second, so 20
             // characters gives 5.0 s.
-            val spoken = voiceSeconds ?: if (scene.hasNarration) scene.narration.length / 4.0 else 0.0
+            val spoken = voiceSeconds ?: if (scene.hasNarration) scene.narration.length / Pacing.charactersPerSecond else 0.0
             // Voice plus 0.5 s tail, never shorter than the scripted duration: 6.2 s voice and a 5
             // s scene gives 6.7 s; 3 s voice gives 5 s.
-            return if (spoken > 0) maxOf(scene.durationSeconds.toDouble(), spoken + 0.5) else scene.durationSeconds.toDouble()
+            return if (spoken > 0) maxOf(scene.durationSeconds.toDouble(), spoken + Pacing.narrationTail) else scene.durationSeconds.toDouble()
         }
 
         public fun headline(scene: StoryboardScene): String = scene.overlayText
