@@ -273,11 +273,11 @@ class FootageSession(
         _state.value = State.Diagnosing
         _liveText.value = ""
         try {
-            val evidence = textModel(Role.DIRECTOR)
+            val bound = textModel(Role.DIRECTOR)
             // Contact sheets are built only for vision models. facts() is told when none are sent,
             // so missing labels are not read as empty frames.
-            val sheets = if (evidence.model.vision) contactSheets() else emptyList()
-            val diagnosis = directorFor(evidence.model, evidence.apiKey).diagnose(
+            val sheets = if (bound.model.vision) contactSheets() else emptyList()
+            val diagnosis = directorFor(bound.model, bound.apiKey).diagnose(
                 catalogText(),
                 facts(sheetsAvailable = sheets.isNotEmpty()),
                 sheets,
@@ -324,19 +324,19 @@ class FootageSession(
         _state.value = State.Thinking
         _liveText.value = ""
         try {
-            val evidence = textModel(Role.DIRECTOR)
-            val sheets = if (evidence.model.vision) contactSheets() else emptyList()
+            val bound = textModel(Role.DIRECTOR)
+            val sheets = if (bound.model.vision) contactSheets() else emptyList()
             val provider: suspend (List<ShotRequest>) -> List<ChatImage> = { requests -> shotImages(requests) }
             // history.dropLast(1) leaves out the user message just added, because that same text
             // is passed separately as goal.
-            val outcome = directorFor(evidence.model, evidence.apiKey).proposeBrief(
+            val outcome = directorFor(bound.model, bound.apiKey).proposeBrief(
                 goal,
                 catalogText(),
                 facts(sheetsAvailable = sheets.isNotEmpty()),
                 sheets,
                 history.dropLast(1),
                 sourceAliases(),
-                if (evidence.model.vision) provider else null, // no photos into a blind model
+                if (bound.model.vision) provider else null, // no photos into a blind model
             )
             when (outcome) {
                 is FootageDirectorOutcome.BriefReady -> {
@@ -445,8 +445,8 @@ class FootageSession(
         val previousState = _state.value
         _state.value = State.Planning
         try {
-            val production = textModel(Role.EDITOR)
-            val editor = editorFor(production.model, production.apiKey)
+            val bound = textModel(Role.EDITOR)
+            val editor = editorFor(bound.model, bound.apiKey)
             val aliases = sourceAliases()
             _steps.update { it + if (instruction == null) "剪辑师照方案剪片" else "剪辑师按你的要求修改" }
             // The editor only revises when there is both an instruction and a plan to revise.
@@ -512,7 +512,7 @@ class FootageSession(
                 title = plan.title,
                 musicMood = plan.musicMood,
             )
-            val userText1 = try {
+            val userNote = try {
                 editor.review(
                     summary,
                     reviewBrief,
@@ -529,7 +529,7 @@ class FootageSession(
                 output.note
             }
             // Editor warnings reach the user's note as well as the reviewer summary.
-            val note = userText1 + (if (output.warnings.isEmpty()) "" else "\n修正记录：" + output.warnings.joinToString("；"))
+            val note = userNote + (if (output.warnings.isEmpty()) "" else "\n修正记录：" + output.warnings.joinToString("；"))
             _liveText.value = ""
             // The revision came back unchanged: keep what was playing and say so.
             val current = _document.value.currentVersion
@@ -646,9 +646,9 @@ class FootageSession(
 
     // MARK: - Plumbing
 
-    private data class Evidence(val model: CapabilityManifest.TextModel, val apiKey: String)
+    private data class BoundModel(val model: CapabilityManifest.TextModel, val apiKey: String)
 
-    private fun textModel(role: Role): Evidence {
+    private fun textModel(role: Role): BoundModel {
         // The manifest is rebuilt from the account store on every call.
         val model = (if (role == Role.DIRECTOR) manifest.director else manifest.editor)
             ?.takeIf { it.config.model.isNotEmpty() }
@@ -658,7 +658,7 @@ class FootageSession(
          * A missing or blank key fails before any transport is built.
          */
         if (key.isNullOrBlank()) throw SessionError.KeyMissing(role)
-        return Evidence(model, key)
+        return BoundModel(model, key)
     }
 
     private fun makeTransport(model: CapabilityManifest.TextModel, apiKey: String): LLMTransport {
