@@ -217,11 +217,11 @@ class EditingSession(
     }
 
     /** Caption workbench font size: an explicit render size, or `null` back to product auto. */
-    fun setCaptionFontSize(_sizeRatio: Double?) {
+    fun setCaptionFontSize(sizeRatio: Double?) {
         // A null ratio is passed through so the plan returns to automatic sizing.
         val current = stage as? Stage.ReadyForRenderForm ?: return
         applyApprovedPlan(
-            current.plan.withCaptionFontSize(_sizeRatio),
+            current.plan.withCaptionFontSize(sizeRatio),
             current.materials, current.transcripts
         )
     }

@@ -386,8 +386,7 @@ class EditingSession internal constructor(
             return
         }
         // Land in the state that fits the current version; a ready brief is kept for the next step.
-        val retained = current.currentVersion
-        val landing = landing(retained)
+        val landing = landing(current.currentVersion)
         if (landing is State.BriefReady) pendingBrief = landing.brief
         _state.value = landing
     }
@@ -817,7 +816,6 @@ class EditingSession internal constructor(
         _state.value = State.Planning
         try {
             val (model, key) = textModel(Role.EDITOR)
-            val manifest = manifest
             val capabilities = manifest.promptText(exposedCapabilities)
             val editor = dordarex.brain.Editor(makeTransport(model, key), profile, model.config.model)
             _steps.update {
