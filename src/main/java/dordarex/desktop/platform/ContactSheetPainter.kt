@@ -14,14 +14,13 @@ import java.io.File
 import javax.imageio.IIOImage
 import javax.imageio.ImageIO
 import javax.imageio.ImageWriteParam
-import javax.imageio.ImageWriter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
  * JVM 接触印相实现：Java2D 拼图，每行 3 格。
  */
-class ContactSheetPainter(private val tile: Int = 320) : ContactSheetBuilder {
+class ContactSheetPainter(private val tile: Int = ContactSheet.tile) : ContactSheetBuilder {
 
     companion object {
         const val fontName = "Microsoft YaHei"
@@ -36,7 +35,7 @@ class ContactSheetPainter(private val tile: Int = 320) : ContactSheetBuilder {
     override suspend fun build(entries: List<ContactSheetEntry>): ByteArray? = withContext(Dispatchers.IO) {
         if (entries.isEmpty()) return@withContext null
         val rows = ContactSheet.rows(entries.size)
-        val width = 3 * tile
+        val width = ContactSheet.columns * tile
         val height = rows * tile
         val sheet = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
         val g = sheet.createGraphics()
@@ -48,8 +47,8 @@ class ContactSheetPainter(private val tile: Int = 320) : ContactSheetBuilder {
             g.fillRect(0, 0, width, height)
 
             entries.forEachIndexed { i, entry ->
-                val x = (i % 3) * tile
-                val y = (i / 3) * tile
+                val x = (i % ContactSheet.columns) * tile
+                val y = (i / ContactSheet.columns) * tile
                 // A missing, unreadable or unsupported file leaves the dark background, and the
                 // label is still drawn.
                 val frame = runCatching { File(entry.imagePath).takeIf { it.isFile }?.let { ImageIO.read(it) } }.getOrNull()
@@ -96,7 +95,7 @@ class ContactSheetPainter(private val tile: Int = 320) : ContactSheetBuilder {
     private fun encode(image: BufferedImage): ByteArray? {
         val writer = ImageIO.getImageWritersByFormatName("jpeg").let {
             if (!it.hasNext()) return null
-            it.next() as ImageWriter
+            it.next()
         }
         val out = ByteArrayOutputStream()
         try {

@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 class SpeakerDiarizer(
     val segmentationDir: File = defaultSegmentationDir(),
     val embeddingFile: File = defaultEmbeddingFile(),
-    val threshold: Float = 1.0f,
+    val threshold: Float = clusteringThreshold,
 ) {
     companion object {
         const val segmentationName = "sherpa-onnx-pyannote-segmentation-3-0"

@@ -1,5 +1,6 @@
 package dordarex.desktop.platform
 
+import dordarex.desktop.BuildInfo
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
@@ -66,7 +67,7 @@ object Updater {
      * 选升级包：轻量包有 url、且本机版本不低于它的 minVersion（为空则不限）时用轻量包，否则用整包。
      * 返回 (url, sha256)。
      */
-    internal fun choosePackage(manifest: Manifest, currentVersion: String = "1.7.0"): Pair<String, String> {
+    internal fun choosePackage(manifest: Manifest, currentVersion: String = BuildInfo.version): Pair<String, String> {
         val light = manifest.lightweight
             ?.takeIf { it.url.isNotBlank() }
             ?.takeIf { it.minVersion.isBlank() || !isNewer(it.minVersion, currentVersion) }
@@ -86,7 +87,7 @@ object Updater {
     suspend fun check(url: String = manifestURL): Status = withContext(Dispatchers.IO) {
         val text = readText(url)
         val manifest = json.decodeFromString<Manifest>(text)
-        if (!isNewer(manifest.version, "1.7.0")) return@withContext Status.UpToDate
+        if (!isNewer(manifest.version, BuildInfo.version)) return@withContext Status.UpToDate
         // 清单要求整包时不给 Available。
         if (manifest.requiresFullDownload) Status.NeedsFullDownload(manifest) else Status.Available(manifest)
     }
@@ -230,8 +231,8 @@ rem delete this script itself, do not leave a bat in the app folder
         if (cut <= 0) return base
         val tail = base.substring(cut + 1)
         // 最后一段全是数字或小写 hex、且至少 8 位才算 hash；否则整个名字当前缀。
-        val isVersionish = tail.all { it.isDigit() || it in 'a'..'f' } && tail.length >= 8
-        return if (isVersionish) base.substring(0, cut) else base
+        val isHash = tail.all { it.isDigit() || it in 'a'..'f' } && tail.length >= 8
+        return if (isHash) base.substring(0, cut) else base
     }
 
     /** 逐段点分版本号比较，忽略 "v" 前缀：1.0.16 > 1.0.10。 */

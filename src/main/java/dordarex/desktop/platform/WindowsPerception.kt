@@ -59,7 +59,7 @@ class WindowsPerception(
         if (!info.hasAudio) throw PerceptionError.NoAudioTrack
         val duration = info.duration
         // 转写用 16kHz 单声道，并加降噪滤镜。
-        val sampleRate = 16_000
+        val sampleRate = SherpaTranscriber.sampleRate
         // The probed duration sizes the decode buffer up front.
         val samples = Ffmpeg.decodeMonoPcm(path, sampleRate, expectedSeconds = duration, audioFilter = transcriptionDenoise)
 

@@ -355,7 +355,7 @@ object AssSubtitles {
         val padding = layout.em * backdropPadding
         val textWidth = textWidth(text, runs, layout.em)
         // rows advance by this multiple of the em
-        val textHeight = text.lines.size * layout.em * 1.31982421875
+        val textHeight = text.lines.size * layout.em * OpeningAss.lineHeight
         // An empty caption produces no box.
         if (textWidth <= 0.0 || textHeight <= 0.0) return null
         // The box is never wider than the frame, even if the text row is.
@@ -589,7 +589,7 @@ object AssSubtitles {
         val marginH: Int,
     ) {
         // The glyph em in pixels for this font size, used for wrapping and the backdrop.
-        val em: Double get() = fontSize * 0.7576766555678875
+        val em: Double get() = fontSize * OpeningAss.emPerFontSize
         val available: Double get() = (width - marginH * 2).toDouble()
     }
 

@@ -157,7 +157,7 @@ class CreationFfmpegComposer(
     private fun fade(total: Double): String {
         // Fades last min(0.5, total/4) seconds. For example, a total of 1.2 gives 0.3 s fades, and
         // the fade-out starts at 0.9.
-        val duration = min(0.5, total / 4)
+        val duration = min(rampSeconds, total / 4)
         return if (duration <= 0) "anull"
         else "afade=t=in:st=0:d=${Ffmpeg.seconds(duration)}," +
                 "afade=t=out:st=${Ffmpeg.seconds(total - duration)}:d=${Ffmpeg.seconds(duration)}"
