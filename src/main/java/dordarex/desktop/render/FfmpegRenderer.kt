@@ -354,14 +354,14 @@ object FfmpegRenderer {
         val sourceH = info.displayHeight.takeIf { it > 0 } ?: 1920
 
         // A forced ratio keeps the larger source edge and derives the other side as 9/16 of it.
-        val short = maxOf(sourceW, sourceH)
-        // For a 1920x1080 source, short=1920 and long=1080, so "9:16" gives 1080x1920.
-        val long = ((short * 9.0) / 16.0).toInt()
+        val longEdge = maxOf(sourceW, sourceH)
+        // For a 1920x1080 source, longEdge=1920 and shortEdge=1080, so "9:16" gives 1080x1920.
+        val shortEdge = ((longEdge * 9.0) / 16.0).toInt()
 
         // "9:16" and "16:9" force the ratio; anything else keeps the source's own size.
         val (w, h) = when (aspect) {
-            "9:16" -> Pair(long, short)
-            "16:9" -> Pair(short, long)
+            "9:16" -> Pair(shortEdge, longEdge)
+            "16:9" -> Pair(longEdge, shortEdge)
             else -> Pair(sourceW, sourceH)
         }
 

@@ -123,8 +123,7 @@ fun FootageScreen(
 
     // The frame currently being read, decoded off the UI thread, so the wait shows real material.
     var perceivedFrame by remember { mutableStateOf<ImageBitmap?>(null) }
-    val frameName = previewFrame
-    LaunchedEffect(frameName) {
+    LaunchedEffect(previewFrame) {
         // A missing file or a failed decode leaves the previous frame on screen instead of
         // blanking it.
         val file = previewFrame?.let { File(it) }?.takeIf { it.isFile } ?: return@LaunchedEffect
@@ -155,11 +154,10 @@ fun FootageScreen(
     val lastExportedAt = remember { mutableStateOf<Long?>(null) }
     // "Now" for the export button's state: set to the export time, then ticked once the toast is over.
     val exportNow = remember { mutableStateOf(0L) }
-    val lastAt = lastExportedAt.value
     // Keyed on the export time. For 1500 ms exportNow equals that time, then it jumps to the
     // current clock, so exportButtonState sees whether the post-export window has passed. For
     // example, if an export lands at t, exportNow is t until t+1500 and about t+1500 afterwards.
-    LaunchedEffect(lastAt) {
+    LaunchedEffect(lastExportedAt.value) {
         val at = lastExportedAt.value ?: return@LaunchedEffect
         exportNow.value = at
         delay(1500L)
@@ -198,8 +196,8 @@ fun FootageScreen(
         try {
             val placed: List<TimelineSegment> = if (file.isFile && document.currentVersionID != null) {
                 // Already composed: only lay out the timeline.
-                val d = if (!plan.title.isNullOrBlank()) footageTitleSeconds else 0.0
-                FootageFfmpegComposer.timeline(resolved.ranges, d)
+                val titleSeconds = if (!plan.title.isNullOrBlank()) footageTitleSeconds else 0.0
+                FootageFfmpegComposer.timeline(resolved.ranges, titleSeconds)
             } else {
                 env.footageComposer.compose(
                     resolved.ranges,
@@ -384,9 +382,9 @@ fun FootageScreen(
     }
 }
 
-// 스펙이 가리키는 음악 파일의 디스크 경로. 라이브러리 트랙은 번들된 파일이고,
-// 워크 폴더 파일은 워크 디렉터리 안의 파일이다. 음악 소스가 없거나
-// 라이브러리 트랙 파일을 찾지 못하면 null.
+// The disk path of the music file the spec points at. A library track is a bundled file, and a
+// work-folder file is a file inside the work directory. Null when there is no music source or
+// the library track's file cannot be found.
 internal fun footageMusicFile(spec: MusicSpec?, workDirectory: String): String? =
     when (val source = FootageSession.musicSource(spec)) {
         is MusicSource.Library -> MusicTracks.file(source.mood)?.absolutePath
@@ -816,8 +814,8 @@ private fun FootageMarginNote(text: String) {
 }
 
 /** Marks whether the last export of this cut failed. */
-private fun setExportFailed(exportFailedDelegate: MutableState<Boolean>, z: Boolean) {
-    exportFailedDelegate.value = z
+private fun setExportFailed(exportFailedDelegate: MutableState<Boolean>, value: Boolean) {
+    exportFailedDelegate.value = value
 }
 
 /** Where the last export landed. */
@@ -830,21 +828,21 @@ private fun setExportFile(exportFileDelegate: MutableState<File?>, file: File?) 
 /** When [exportFile] was produced. */
 private fun lastExportedAt(lastExportedAtDelegate: MutableState<Long?>): Long? = lastExportedAtDelegate.value
 
-private fun setLastExportedAt(lastExportedAtDelegate: MutableState<Long?>, l: Long?) {
-    lastExportedAtDelegate.value = l
+private fun setLastExportedAt(lastExportedAtDelegate: MutableState<Long?>, value: Long?) {
+    lastExportedAtDelegate.value = value
 }
 
 private fun exportNow(exportNowDelegate: MutableState<Long>): Long = exportNowDelegate.value
 
-private fun setExportNow(exportNowDelegate: MutableState<Long>, l: Long) {
-    exportNowDelegate.value = l
+private fun setExportNow(exportNowDelegate: MutableState<Long>, value: Long) {
+    exportNowDelegate.value = value
 }
 
 /** Whether the brief card is expanded. */
 private fun briefCardExpanded(expandedDelegate: MutableState<Boolean>): Boolean = expandedDelegate.value
 
-private fun setBriefCardExpanded(expandedDelegate: MutableState<Boolean>, z: Boolean) {
-    expandedDelegate.value = z
+private fun setBriefCardExpanded(expandedDelegate: MutableState<Boolean>, value: Boolean) {
+    expandedDelegate.value = value
 }
 
 private fun shotThumbnailBitmap(bitmapDelegate: MutableState<ImageBitmap?>): ImageBitmap? = bitmapDelegate.value
@@ -882,8 +880,8 @@ private fun selectOption(work: CoroutineScope, session: FootageSession, option: 
     work.launch { chooseOption(session, option) }
 }
 
-private fun updateInput(inputDelegate: MutableState<String>, it: String) {
-    inputDelegate.value = it
+private fun updateInput(inputDelegate: MutableState<String>, value: String) {
+    inputDelegate.value = value
 }
 
 @Composable

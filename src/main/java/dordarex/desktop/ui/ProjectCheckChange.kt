@@ -13,7 +13,7 @@ class ProjectCheckChange(
     /**
      * The new checkbox value is ignored; the toggle relies on the captured checked flag.
      */
-    override fun invoke(it: Boolean) {
+    override fun invoke(value: Boolean) {
         selectedState.value =
             if (checked) selectedState.value - project.id else selectedState.value + project.id
     }

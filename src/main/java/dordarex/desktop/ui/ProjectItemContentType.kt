@@ -5,5 +5,5 @@ object ProjectItemContentType : (Any?) -> Nothing? {
     /**
      * Returning null for every item puts all project rows in one reuse pool.
      */
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
