@@ -44,10 +44,9 @@ object CaptionBandFinder {
 
     // For example, a 1920-pixel-wide frame needs at least 105 edge pixels in a row.
     val rowThreshold = (w * minRowDensity).toInt().coerceAtLeast(3)
-    val minRows = minBandRows
     // At 1080 pixels high, a band may span up to 237 rows. Small images still allow more than
-    // minRows.
-    val maxRows = (h * maxBandHeight).toInt().coerceAtLeast(minRows + 1)
+    // minBandRows.
+    val maxRows = (h * maxBandHeight).toInt().coerceAtLeast(minBandRows + 1)
     val boxes = mutableListOf<CaptionBandRules.TextBox>()
     var start = -1
     // Going to h inclusive closes a band that reaches the bottom row.
@@ -59,7 +58,7 @@ object CaptionBandFinder {
           val end = y
           val rows = end - start
           start = -1
-          if (rows !in minRows..maxRows) continue
+          if (rows !in minBandRows..maxRows) continue
           // Caption text is interrupted inside nearly every row; long illustration/facecam
           // edges tend to form continuous silhouettes and are intentionally discarded.
           box(edge, w, h, end - rows, end)?.let(boxes::add)

@@ -143,9 +143,9 @@ class WindowsShotDetector(
 
     /** 析帧时的解码尺寸：宽不超过 decodeWidth、高不超过两倍 decodeWidth，等比缩小、不放大，各边至少 1。 */
     internal fun decodeSize(information: MediaInfo): Pair<Int, Int> {
-        // Display size must be non-null; zero or negative falls back to decodeWidth.
-        val width = information.displayWidth!!.takeIf { it > 0 } ?: settings.decodeWidth
-        val height = information.displayHeight!!.takeIf { it > 0 } ?: settings.decodeWidth
+        // A zero or negative display size falls back to decodeWidth.
+        val width = information.displayWidth.takeIf { it > 0 } ?: settings.decodeWidth
+        val height = information.displayHeight.takeIf { it > 0 } ?: settings.decodeWidth
         // For example, with decodeWidth 256 a 1920×1080 source scales by 256/1920 to 256×144.
         val downscale = (settings.decodeWidth.toDouble() / width)
             .coerceAtMost(settings.decodeWidth * 2.0 / height).coerceAtMost(1.0)

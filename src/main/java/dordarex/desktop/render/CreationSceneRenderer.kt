@@ -38,10 +38,9 @@ class CreationSceneRenderer(
         // At 30 fps, 2.5 s gives 75 frames, and 0.01 s rounds up to 1.
         val frames = frameCount(seconds)
         // The source is filled to 2160x3840 and zoompan scales it back down to s=1080x1920.
-        val upscale = zoomPanUpscale // zoompan 前先按倍数放大源图
         val chain = listOf(
-            fillCrop(width * upscale, height * upscale),
-            zoomPan(frames, zoomIn, width, height, fps, upscale),
+            fillCrop(width * zoomPanUpscale, height * zoomPanUpscale), // zoompan 前先按倍数放大源图
+            zoomPan(frames, zoomIn, width, height, fps, zoomPanUpscale),
             "format=yuv420p",
         ).joinToString(",")
         File(outputPath).parentFile?.mkdirs()
@@ -226,8 +225,7 @@ class CreationSceneRenderer(
             val y = "(ih-ih/zoom)/2"
             // d is the number of output frames zoompan produces per input image, so one still
             // image yields the whole clip.
-            val d = frames
-            return "zoompan=z='$z':x='$x':y='$y':d=$d:s=${width}x${height}:fps=$fps"
+            return "zoompan=z='$z':x='$x':y='$y':d=$frames:s=${width}x${height}:fps=$fps"
         }
     }
 }

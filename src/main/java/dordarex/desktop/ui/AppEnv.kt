@@ -123,7 +123,7 @@ class AppEnv {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     /**
-     * keyframeFileFor maps index 3 to "$workDir/keyframes/kf-2.jpg".
+     * keyframePath maps index 3 to "$workDir/keyframes/kf-2.jpg".
      */
     private val sessions = SessionRegistry<EditingSession>(scope) { project ->
         EditingSession(

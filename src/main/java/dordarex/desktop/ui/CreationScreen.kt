@@ -258,7 +258,6 @@ fun CreationScreen(
             state is CreationSession.State.StoryboardReady ||
             state is CreationSession.State.Failed
         Row(Modifier.fillMaxWidth().padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-            val inputSnap = input
             val inputColors = OutlinedTextFieldDefaults.colors(
                 cursorColor = Paper.redPen,
                 focusedBorderColor = Paper.ink, unfocusedBorderColor = Paper.rule,
@@ -266,7 +265,7 @@ fun CreationScreen(
                 unfocusedPlaceholderColor = Paper.muted.copy(alpha = 0.6f),
             )
             OutlinedTextField(
-                value = inputSnap, onValueChange = { input = it },
+                value = input, onValueChange = { input = it },
                 enabled = canType, singleLine = false, maxLines = 3, modifier = Modifier.weight(1f),
                 placeholder = { InputPlaceholder(session.state.collectAsState()) },
                 leadingIcon = { Text("›") },
@@ -667,9 +666,6 @@ private fun CreationIdeaDialogContent(
     }
 }
 
-// Members used here but declared elsewhere in the file:
-//   @Composable fun CreationIdeaDialogContent(idea: MutableState<String>, seconds: MutableState<String>, onClose: () -> Unit, onSave: (String) -> Unit)
-
 // Rounded paper surface that hosts the idea dialog content.
 @Composable
 private fun CreationIdeaDialogSurface(
@@ -780,12 +776,7 @@ private fun RowScope.ExportButtonLabel(exportButton: ExportButtonState) {
     Text(exportButton.label)
 }
 
-// This file holds part of the screen's file-level code: the body shown once a
-// creation is ready, with its player, build status, summary and storyboard list.
-// Members used here but declared elsewhere in the class:
-//   fun creationSummary(version: CreationVersion, scenes: Map<String, SceneAsset>): String
-//   fun StoryboardCard(version: CreationVersion, hasVoice: Boolean, initiallyExpanded: Boolean)
-//   fun MarginNote(text: String)
+// The body shown once a creation is ready, with its player, build status, summary and storyboard list.
 
 @Composable
 private fun BoxWithConstraintsScope.readyBodyContent(

@@ -201,7 +201,7 @@ fun scriptLines(plan: EditPlan, transcripts: Map<String, Transcript>): List<Scri
         // position in merged and is rounded half away from zero, so 2.5 s shows as 3. A cut gap
         // exists only when the previous unit has the same source and words were skipped. For
         // example, if the previous unit ends at word 9 and this one starts at 14, the gap is
-        // words[13].end − words[10].start, kept only above 0.05 s. movedEarlier is true when the
+        // words[13].end − words[10].start, kept only above 0.05 s. movedForward is true when the
         // next unit from the same source starts before this one.
         ScriptLine(
             clip = clip,
@@ -832,13 +832,11 @@ private fun ScriptColumn(
                 }
 
                 is EditingSession.State.TopicsReady -> {
-                    val topics = s.topics
-                    val note = s.note
                     // A non-null wait message is passed to TopicsCard while a batch is still
                     // running.
                     val wait = if (batchRunning) "上一批切片还在剪，剪完再来" else null
                     // The screen's approveTopics starts the slice batch and opens its screen.
-                    TopicsCard(topics, note, wait, approveTopics)
+                    TopicsCard(s.topics, s.note, wait, approveTopics)
                 }
 
                 is EditingSession.State.Question -> {

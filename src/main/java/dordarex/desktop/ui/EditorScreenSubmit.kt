@@ -14,7 +14,7 @@ internal suspend fun submitEditorText(
 ) {
     // A Failed session takes the text as a new goal, the same as any state other than Question or
     // Ready.
-    when (val state = stateDelegate.value) {
+    when (stateDelegate.value) {
         is EditingSession.State.Question -> session.answerQuestion(text)
         is EditingSession.State.Ready -> session.revise(text)
         is EditingSession.State.Failed -> session.submitGoal(text)

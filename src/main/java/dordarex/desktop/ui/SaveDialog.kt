@@ -116,8 +116,7 @@ public fun rememberExportPicker(onPicked: (File) -> Unit): ExportPicker {
     val latest = rememberUpdatedState(onPicked)
     // Built once with no keys, so the same instance and whatever it holds survive recomposition.
     // rememberUpdatedState still lets it call the newest onPicked.
-    val picker = remember { ExportPicker { latest.value(it) } }
-    return picker
+    return remember { ExportPicker { latest.value(it) } }
 }
 
 /**
