@@ -207,7 +207,7 @@ object OpeningAss {
     private data class Placed(val box: Box, val style: String, val x: Int, val y: Int) {
         // \an5 anchors the block's centre at \pos, so x is the frame centre and y the block's
         // vertical centre.
-        val at: String get() = "${"\\"}an5${"\\"}pos($x,$y)"
+        val at: String get() = "\\an5\\pos($x,$y)"
     }
 
     /** Lay out one block and bundle it with its style and on-screen anchor. */
@@ -249,7 +249,7 @@ object OpeningAss {
         // At least 1 ms, so the rule's \t always has a positive span.
         val typingMs = (typing * 1000).roundToInt().coerceAtLeast(1)
 
-        val fade = "${"\\"}fad(${fadeIn(duration)},${fadeOut(duration)})"
+        val fade = "\\fad(${fadeIn(duration)},${fadeOut(duration)})"
         val events = mutableListOf(
             dialogue("Opening", start, start + duration, "${placed.at}$fade", typed(box.lines, typing)),
         )
@@ -277,9 +277,9 @@ object OpeningAss {
         // coordinates are frame pixels. \p1 enters drawing mode and the trailing {\p0} leaves it.
         return if (x1 <= x0 || y1 <= y0) null else dialogue(
             "OpeningRule", start, end,
-            "${"\\"}an7${"\\"}pos(0,0)${"\\"}bord0${"\\"}shad0${"\\"}1c$ruleOverride$fade" +
-                "${"\\"}clip($x0,$y0,$x0,$y1)${"\\"}t(0,$typingMs,${"\\"}clip($x0,$y0,$x1,$y1))${"\\"}p1",
-            "m $x0 $y0 l $x1 $y0 l $x1 $y1 l $x0 $y1{${"\\"}p0}",
+            "\\an7\\pos(0,0)\\bord0\\shad0\\1c$ruleOverride$fade" +
+                "\\clip($x0,$y0,$x0,$y1)\\t(0,$typingMs,\\clip($x0,$y0,$x1,$y1))\\p1",
+            "m $x0 $y0 l $x1 $y0 l $x1 $y1 l $x0 $y1{\\p0}",
         )
     }
 
@@ -300,7 +300,7 @@ object OpeningAss {
         var received = 0
         return runsPerLine.mapIndexed { index, runs ->
             val line = StringBuilder()
-            if (index > 0) line.append("${"\\"}N")
+            if (index > 0) line.append("\\N")
             for (run in runs) {
                 // The count runs across all lines, so the final glyph of the final line is the one
                 // that takes the remainder.
@@ -312,7 +312,7 @@ object OpeningAss {
                 // \k holds each glyph in the style's secondary colour until its ticks have run.
                 // The style sets that colour fully transparent, so the headline appears glyph by
                 // glyph while every glyph keeps its place in the layout from the start.
-                line.append("{${"\\"}k$ticks}")
+                line.append("{\\k$ticks}")
                 line.append(AssSubtitles.escape(run))
             }
             line
@@ -358,7 +358,7 @@ object OpeningAss {
             // size as the figure rolls.
             events += dialogue(
                 "OpeningNumber", start, end,
-                frame.at + "${"\\"}1a&HFF&${"\\"}fad(${fadeIn(duration)},${fadeOut(duration)})",
+                frame.at + "\\1a&HFF&\\fad(${fadeIn(duration)},${fadeOut(duration)})",
                 numberRender(room, box, unit, unitFontSize, widestLabel),
             )
 
@@ -375,10 +375,10 @@ object OpeningAss {
                 if (right <= left) continue
                 // Earlier stops end where the next one begins, so only the last reaches the hold's
                 // end and needs the fade-out.
-                val out = if (index == labels.lastIndex) "${"\\"}fad(0,${fadeOut(duration)})" else ""
+                val out = if (index == labels.lastIndex) "\\fad(0,${fadeOut(duration)})" else ""
                 events += dialogue(
                     "OpeningNumber", start + left, start + right,
-                    frame.at + "${"\\"}4a&HFF&" + fadingIn(left, right, fadeInSeconds) + out,
+                    frame.at + "\\4a&HFF&" + fadingIn(left, right, fadeInSeconds) + out,
                     numberRender(room, box, unit, unitFontSize, label.label),
                 )
             }
@@ -395,7 +395,7 @@ object OpeningAss {
             styles.add(frame.style)
             events += dialogue(
                 "OpeningNumberCaption", start + numberCaptionDelay, end,
-                frame.at + "${"\\"}fad(${(numberCaptionAppear * 1000).roundToInt()},${fadeOut(duration)})",
+                frame.at + "\\fad(${(numberCaptionAppear * 1000).roundToInt()},${fadeOut(duration)})",
                 body(frame.box.lines),
             )
         }
@@ -405,7 +405,7 @@ object OpeningAss {
     /** The wrapped figure with its unit run behind a `{\fs}` override. */
     private fun numberRender(room: Double, box: Box, unit: String, unitFontSize: Int, label: String): String {
         val body = body(wrap(label, room, box.em))
-        return if (unit.isEmpty()) body else "$body{${"\\"}fs$unitFontSize}${AssSubtitles.escape(unit)}"
+        return if (unit.isEmpty()) body else "$body{\\fs$unitFontSize}${AssSubtitles.escape(unit)}"
     }
 
     /** A roll frame: what reads and when it lands (as a fraction of the roll). */
@@ -452,7 +452,7 @@ object OpeningAss {
         val styles = ArrayList<String>()
         val events = ArrayList<String>()
         val end = start + duration
-        val question = min(questionTyping, duration * questionTypingShare)
+        val typing = min(questionTyping, duration * questionTypingShare)
 
         val ask = spec.question?.trim().orEmpty()
         if (ask.isNotEmpty()) {
@@ -463,15 +463,15 @@ object OpeningAss {
             styles.add(frame.style)
             events += dialogue(
                 "OpeningQuestion", start, end,
-                frame.at + "${"\\"}fad(${fadeIn(duration)},${fadeOut(duration)})",
-                typed(frame.box.lines, question),
+                frame.at + "\\fad(${fadeIn(duration)},${fadeOut(duration)})",
+                typed(frame.box.lines, typing),
             )
         }
 
         val reply = spec.answer?.trim().orEmpty()
         // With no question, the answer enters at once. Otherwise it waits for the typing plus a
         // pause: 0.8 + 0.4 = 1.2 s on the default hold.
-        val appear = if (ask.isEmpty()) 0.0 else question + min(questionPause, duration * questionPauseShare)
+        val appear = if (ask.isEmpty()) 0.0 else typing + min(questionPause, duration * questionPauseShare)
         if (reply.isNotEmpty() && appear < duration) {
             val frame = place(
                 name = "OpeningAnswer", text = reply, width = width, height = height,
@@ -487,10 +487,10 @@ object OpeningAss {
             styles.add(frame.style)
             events += dialogue(
                 "OpeningAnswer", start + appear, end,
-                "${frame.at}${"\\"}fad(${(entry * answerAppearShare).roundToInt()},${fadeOut(duration)})" +
-                    "${"\\"}fscx$answerEntryScale${"\\"}fscy$answerEntryScale" +
-                    "${"\\"}t(0,$overshoot,${"\\"}fscx$answerOvershootScale${"\\"}fscy$answerOvershootScale)" +
-                    "${"\\"}t($overshoot,$entry,${"\\"}fscx100${"\\"}fscy100)",
+                "${frame.at}\\fad(${(entry * answerAppearShare).roundToInt()},${fadeOut(duration)})" +
+                    "\\fscx$answerEntryScale\\fscy$answerEntryScale" +
+                    "\\t(0,$overshoot,\\fscx$answerOvershootScale\\fscy$answerOvershootScale)" +
+                    "\\t($overshoot,$entry,\\fscx100\\fscy100)",
                 body(frame.box.lines),
             )
         }
@@ -533,8 +533,8 @@ object OpeningAss {
             styles.add(placed.style)
             events += dialogue(
                 name, start + at, end,
-                "${"\\"}an5${"\\"}move(${placed.x - slide},${placed.y},${placed.x},${placed.y},0,$entryMs)" +
-                    "${"\\"}fad($entryMs,${fadeOut(duration)})",
+                "\\an5\\move(${placed.x - slide},${placed.y},${placed.x},${placed.y},0,$entryMs)" +
+                    "\\fad($entryMs,${fadeOut(duration)})",
                 body(placed.box.lines),
             )
         }
@@ -570,7 +570,7 @@ object OpeningAss {
         // Locale.ROOT keeps the digits free of locale formatting; alpha is written as two hex
         // digits.
         return String.format(
-            Locale.ROOT, "${"\\"}1a&H%02X&${"\\"}t(0,%d,${"\\"}1a&H%02X&)",
+            Locale.ROOT, "\\1a&H%02X&\\t(0,%d,\\1a&H%02X&)",
             a0, ms, fadeAlpha(end, fadeInSeconds),
         )
     }
@@ -634,7 +634,7 @@ object OpeningAss {
     private fun availableWidth(width: Int): Double = width * (1 - sideInset * 2)
 
     /** The ASS text body for a set of lines, escaped and joined with `\N`. */
-    private fun body(lines: List<String>): String = lines.joinToString("${"\\"}N") { AssSubtitles.escape(it) }
+    private fun body(lines: List<String>): String = lines.joinToString("\\N") { AssSubtitles.escape(it) }
 
     /**
      * The largest em, stepping down from [ceiling], whose own wrap fits [maxHeight]; never below
