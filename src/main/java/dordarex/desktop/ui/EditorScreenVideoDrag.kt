@@ -4,7 +4,6 @@ import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.Dp
-import kotlin.ranges.coerceIn
 
 /** The divider drag handler that resizes the video pane, clamped to 15–85% of the height. */
 internal suspend fun PointerInputScope.videoDragHandler(

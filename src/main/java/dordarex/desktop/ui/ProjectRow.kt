@@ -35,7 +35,6 @@ import androidx.compose.ui.unit.sp
 
 import java.io.File
 
-import kotlin.io.readBytes
 import kotlin.math.round
 
 import kotlinx.coroutines.Dispatchers

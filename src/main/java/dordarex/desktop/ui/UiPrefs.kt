@@ -3,12 +3,10 @@ package dordarex.desktop.ui
 import dordarex.desktop.AppDirs
 import java.io.File
 import java.util.Properties
-import kotlin.ranges.coerceIn
-import kotlin.text.toFloatOrNull
 
 /**
- * 작은 UI 선호값 영속 저장소 — `${appData}/ui.properties`.
- * 값을 바꿀 때마다 바로 파일에 저장한다.
+ * Persistent store for small UI preferences — `${appData}/ui.properties`.
+ * Every change is saved to the file at once.
  */
 object UiPrefs {
     private val file = File(AppDirs.appData, "ui.properties")
@@ -20,7 +18,7 @@ object UiPrefs {
         if (file.isFile) runCatching { file.inputStream().use { p.load(it) } }
     }
 
-    /** *비디오* 영역 비율(0.15..0.85 로 제한). */
+    /** Share of the *video* area (limited to 0.15..0.85). */
     var videoFraction: Float
         get() = props.getProperty("videoFraction")?.toFloatOrNull()?.coerceIn(0.15f, 0.85f) ?: 0.45f
         set(value) {
@@ -30,7 +28,7 @@ object UiPrefs {
             save()
         }
 
-    /** *세로 비디오* 영역 비율(0.25..0.6 로 제한). */
+    /** Share of the *portrait video* area (limited to 0.25..0.6). */
     var portraitVideoFraction: Float
         get() = props.getProperty("portraitVideoFraction")?.toFloatOrNull()?.coerceIn(0.25f, 0.6f) ?: 0.38f
         set(value) {
@@ -38,12 +36,12 @@ object UiPrefs {
             save()
         }
 
-    /** 최초 실행 안내(온보딩)를 이미 보여줬는지. */
+    /** Whether the first-run guide (onboarding) has already been shown. */
     var onboardingShown: Boolean
         get() = props.getProperty("onboardingShown")?.toBoolean() ?: false
         set(value) { props.setProperty("onboardingShown", value.toString()); save() }
 
-    /** 마지막으로 내보낸 폴더 — 비어 있으면 지운다. */
+    /** The folder of the last export — removed when blank. */
     var lastExportDir: String?
         get() = props.getProperty("lastExportDir")?.takeIf { it.isNotBlank() }
         set(value) {
@@ -54,7 +52,7 @@ object UiPrefs {
         }
 
     /**
-     * 프로젝트 종횡비 — UI 선호로 보관. 프로젝트 id 로 키잉.
+     * A project's aspect ratio — kept as a UI preference, keyed by project id.
      */
     fun aspect(projectID: String): String? =
         props.getProperty("aspect.$projectID")?.takeIf { it.isNotBlank() }
