@@ -3,6 +3,7 @@ package dordarex.desktop.render
 import dordarex.desktop.platform.Ffmpeg
 import dordarex.protocol.CaptionCue
 import dordarex.protocol.CaptionStyle
+import dordarex.protocol.Pacing
 import dordarex.protocol.VisualTier
 import dordarex.session.CreationComposer
 import dordarex.session.CreationSceneInput
@@ -172,7 +173,7 @@ class CreationFfmpegComposer(
             if (captionStyleID == "none") return emptyList()
             // Without a measured voice, length is estimated at 4 characters per second, so 20
             // characters take 5.0 s. It is never longer than the scene.
-            val measured = scene.input.voice?.seconds ?: spoken.narration.length / 4.0
+            val measured = scene.input.voice?.seconds ?: spoken.narration.length / Pacing.charactersPerSecond
             return NarrationCaptions.cues(spoken.narration, scene.start, min(measured, scene.wanted))
         }
         val overlay = spoken.overlayText?.takeIf {
