@@ -258,18 +258,12 @@ fun CreationScreen(
             state is CreationSession.State.StoryboardReady ||
             state is CreationSession.State.Failed
         Row(Modifier.fillMaxWidth().padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-            val inputColors = OutlinedTextFieldDefaults.colors(
-                cursorColor = Paper.redPen,
-                focusedBorderColor = Paper.ink, unfocusedBorderColor = Paper.rule,
-                focusedPlaceholderColor = Paper.muted.copy(alpha = 0.6f),
-                unfocusedPlaceholderColor = Paper.muted.copy(alpha = 0.6f),
-            )
             OutlinedTextField(
                 value = input, onValueChange = { input = it },
                 enabled = canType, singleLine = false, maxLines = 3, modifier = Modifier.weight(1f),
                 placeholder = { InputPlaceholder(session.state.collectAsState()) },
                 leadingIcon = { Text("›") },
-                colors = inputColors,
+                colors = paperInputColors(),
             )
             Spacer(Modifier.width(8.dp))
             val canSend = canType && input.isNotBlank()

@@ -81,7 +81,6 @@ import dordarex.desktop.render.FfmpegRenderer
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import java.awt.Desktop
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -710,13 +709,7 @@ fun EditorScreen(session: EditingSession, onBack: () -> Unit, onSliceApproved: (
                 placeholder = { SendPlaceholder(stateHolder) },
                 leadingIcon = { Text("›") },
                 maxLines = 3,
-                colors = OutlinedTextFieldDefaults.colors(
-                    cursorColor = Paper.redPen,
-                    focusedBorderColor = Paper.ink,
-                    unfocusedBorderColor = Paper.rule,
-                    focusedPlaceholderColor = Paper.muted.copy(alpha = 0.6f),
-                    unfocusedPlaceholderColor = Paper.muted.copy(alpha = 0.6f),
-                ),
+                colors = paperInputColors(),
             )
             Spacer(Modifier.width(8.dp))
             PaperButton(

@@ -35,7 +35,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -331,13 +330,7 @@ fun FootageScreen(
                 placeholder = { FootageStateHint(stateHolder) },
                 leadingIcon = { Text("›") },
                 maxLines = 3,
-                colors = OutlinedTextFieldDefaults.colors(
-                    cursorColor = Paper.redPen,
-                    focusedBorderColor = Paper.ink,
-                    unfocusedBorderColor = Paper.rule,
-                    focusedPlaceholderColor = Paper.muted.copy(alpha = 0.6f),
-                    unfocusedPlaceholderColor = Paper.muted.copy(alpha = 0.6f),
-                ),
+                colors = paperInputColors(),
             )
             Spacer(Modifier.width(8.dp))
             val hasText = canType && input.value.isNotBlank()

@@ -7,7 +7,9 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextFieldColors
 import androidx.compose.material3.Typography
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
@@ -120,6 +122,16 @@ fun PaperButton(
         ) { content() }
     }
 }
+
+/** 底部输入框的纸面配色：墨色边框、红笔光标、淡一些的提示字。 */
+@Composable
+fun paperInputColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+    cursorColor = Paper.redPen,
+    focusedBorderColor = Paper.ink,
+    unfocusedBorderColor = Paper.rule,
+    focusedPlaceholderColor = Paper.muted.copy(alpha = 0.6f),
+    unfocusedPlaceholderColor = Paper.muted.copy(alpha = 0.6f),
+)
 
 /** 小标签：给定底色的圆角小块，小一号字。 */
 @Composable
